@@ -1,0 +1,48 @@
+package components.common.objects;
+
+public class StringValue {
+	public String value;
+	public String displayValue;
+	
+	public StringValue(String i, String s) {
+		value = i;
+		displayValue=s;
+	}
+
+	/**
+	 * With one argument the value is also used as the display text.
+	 */
+	public StringValue(String i) {
+		displayValue=i;
+		value=i;
+	}
+	
+	private StringValue() {
+		
+	}
+	
+	@Override
+	public boolean equals(Object obj) {
+		boolean r = true;
+		// Unchecked cast: another type throws ClassCastException, and null throws
+		// NullPointerException.
+		StringValue v = (StringValue) obj;
+		
+		// Two null values count as equal; one null against non-null does not.
+		if (value==null && v.value==null){
+			return true;
+		}
+		
+		if (value!=null && v.value==null){
+			return false;
+		}
+		
+		if (value==null && v.value!=null){
+			return false;
+		}
+		
+		r &= value.equals(v.value);
+		
+		return r;
+	}	
+}

@@ -1,0 +1,21 @@
+package components.common.store;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * URLClassLoader whose addURL is public, so driver jars can be added at runtime.
+ */
+public class DynamicURLClassLoader extends URLClassLoader {
+    // Makes "addURL" public so jars can be added at runtime.
+    // Pass it the system class loader, like this:
+    // new DynamicURLClassLoader((URLClassLoader) ClassLoader.getSystemClassLoader());
+    public DynamicURLClassLoader(URLClassLoader classLoader) {
+        super(classLoader.getURLs());
+    }
+
+    @Override
+    public void addURL(URL url) {
+        super.addURL(url);
+    }
+}
