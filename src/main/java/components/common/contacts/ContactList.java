@@ -1,11 +1,11 @@
 package components.common.contacts;
 
-import components.base.locking.ReadWriteLockList;
+import components.common.objects.ReadWriteLockLinkedList;
 
 import java.util.Collections;
 import java.util.Comparator;
 
-public class ContactList extends ReadWriteLockList<Contact> {
+public class ContactList extends ReadWriteLockLinkedList<Contact> {
 
 	/**
 	 * A null id never matches anything.

@@ -98,8 +98,8 @@ public class FleetEvent extends ReadWriteLockObject {
 
         // Local changes are counted under the given event's id and remote changes under this
         // event's id, so the two ids are expected to match.
-        int localMaxChange = localObjectChangesList.getMaxChanges(fleetEvent.eventId,  "FleetEvent");
-        int remoteMaxChange = remoteObjectChangesList.getMaxChanges(this.eventId, "FleetEvent");
+        ObjectChangesList localMaxChange = localObjectChangesList.getMaxChanges(fleetEvent.eventId,  "FleetEvent");
+        ObjectChangesList remoteMaxChange = remoteObjectChangesList.getMaxChanges(this.eventId, "FleetEvent");
 
         boolean result = ObjectChangesList.syncPropertyChanges(fleetEvent, localMaxChange, this, remoteMaxChange);
 

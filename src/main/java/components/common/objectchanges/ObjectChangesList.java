@@ -1,6 +1,6 @@
 package components.common.objectchanges;
 
-import components.base.locking.ReadWriteLockList;
+import components.common.objects.ReadWriteLockLinkedList;
 import components.base.utils.BeanUtils;
 
 import java.lang.reflect.Field;
@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 @XmlRootElement
-public class ObjectChangesList extends ReadWriteLockList<ObjectChange> {
+public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
     public boolean hasChange(String objectId, String objectType) throws InterruptedException {
         getReadLock();
         try {

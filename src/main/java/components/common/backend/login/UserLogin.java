@@ -212,8 +212,8 @@ public class UserLogin extends ReadWriteLockObject {
    * normalizes the string.
    */
   public void removeGroup(String newGroup) {
-    assignedGroups = "";
     List<String> currentGroups = this.getGroupIds();
+    assignedGroups = "";
     for (String groupId : currentGroups)
       if (!StringUtils.isNullOrEmpty(groupId)) {
         if (!newGroup.equals(groupId)) {
@@ -305,8 +305,8 @@ public class UserLogin extends ReadWriteLockObject {
   }
 
   public void removeAgent(String newAgent) {
-    assignedAgents = "";
     List<String> currentAgents = this.getAgentIds();
+    assignedAgents = "";
     for (String agentId : currentAgents) {
       if (!StringUtils.isNullOrEmpty(agentId)) {
         if (!newAgent.equals(agentId)) {
@@ -360,14 +360,14 @@ public class UserLogin extends ReadWriteLockObject {
     // Handle all added new groups
     for (String newGroup : getGroupIds()) {
       if (!oldData.hasGroup(newGroup)) {
-        resultList.add(new ObjectChange(additional, newGroup, "assignedGroups", "add", null));
+        resultList.add(new ObjectChange(additional, newGroup, "assignedGroups", "add", null, null));
       }
     }
 
     // Handle all removed old groups
     for (String oldGroup : oldData.getGroupIds()) {
       if (!hasGroup(oldGroup)) {
-        resultList.add(new ObjectChange(additional, oldGroup, "assignedGroups", "delete", null));
+        resultList.add(new ObjectChange(additional, oldGroup, "assignedGroups", "delete", null, null));
       }
     }
 

@@ -1,0 +1,11 @@
+package components.base.log;
+
+import java.util.logging.Logger;
+
+public interface ILogHandler {
+	Logger getLog();
+
+	Logger getLogAuth();
+
+	Logger getLogScheduler();
+}
