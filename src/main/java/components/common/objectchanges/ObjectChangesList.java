@@ -1,7 +1,7 @@
 package components.common.objectchanges;
 
-import components.common.objects.ReadWriteLockLinkedList;
 import components.base.utils.BeanUtils;
+import components.common.objects.ReadWriteLockLinkedList;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
