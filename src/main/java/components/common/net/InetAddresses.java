@@ -21,9 +21,9 @@ public class InetAddresses {
     public static boolean isIPV4(String address) {
         boolean valid = false;
         try {
-            InetAddress inetAddress = InetAddress.getByAddress(address.getBytes());
+            InetAddress inetAddress = InetAddress.getByName(address);
             if (inetAddress instanceof Inet4Address) {
-                if (inetAddress.getHostAddress() == address) {
+                if (inetAddress.getHostAddress().equals(address)) {
                     valid = true;
                 }
             }
@@ -41,9 +41,10 @@ public class InetAddresses {
     public static boolean isIPV6(String address) {
         boolean valid = false;
         try {
-            InetAddress inetAddress = InetAddress.getByAddress(address.getBytes());
+            InetAddress inetAddress = InetAddress.getByName(address);
             if (inetAddress instanceof Inet6Address) {
-                if (inetAddress.getHostAddress() == address) {
+                // a literal keeps no host name, so its text starts with the slash
+                if (inetAddress.toString().startsWith("/")) {
                     valid = true;
                 }
             }
