@@ -33,9 +33,8 @@ public class DataStoreMySql extends DataStore {
 
 	@Override
 	public void createDatabase() throws SQLException {
-		// The ";create=true" suffix is appended to a MySQL URL; this method sets no schema and
-		// marks it unchecked.
-		connection = DriverManager.getConnection(this.getProtocolString() + ";create=true", storeConfig.userName, storeConfig.password);
+		// This method sets no schema and marks it unchecked.
+		connection = DriverManager.getConnection(this.getProtocolString(), storeConfig.userName, storeConfig.password);
 		this.schemaChecked = false;
 	}
 

@@ -1,0 +1,15 @@
+selectTopLimit=FETCH FIRST %d ROWS ONLY;
+selectNextLimit=FETCH NEXT %d ROWS ONLY;
+selectOffset=OFFSET %d ROWS;
+Contact_Select=SELECT * FROM CONTACT {filter} {order} {offset} {limit};
+Contact_Where=WHERE;
+Contact_Order=ORDER BY NAME1, CONTACTID;
+UserLogin_Select=SELECT * FROM USERLOGIN {filter} {order} {offset} {limit};
+UserLogin_Where=WHERE;
+UserLogin_Order=ORDER BY USERLOGIN;
+FleetEvent_Select=SELECT * FROM FLEETEVENT {filter} {order} {offset} {limit};
+FleetEvent_Where=WHERE;
+FleetEvent_Order=ORDER BY EVENTDATE DESC, EVENTID;
+ObjectChange_Select=SELECT * FROM OBJECTCHANGE {filter} {order} {offset} {limit};
+ObjectChange_Where=WHERE;
+ObjectChange_Order=ORDER BY CHANGEID;

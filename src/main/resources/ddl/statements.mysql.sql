@@ -1,0 +1,15 @@
+selectTopLimit=LIMIT %d;
+selectNextLimit=LIMIT %d;
+selectOffset=OFFSET %d;
+Contact_Select=SELECT * FROM CONTACT {filter} {order} {limit} {offset};
+Contact_Where=WHERE;
+Contact_Order=ORDER BY NAME1, CONTACTID;
+UserLogin_Select=SELECT * FROM USERLOGIN {filter} {order} {limit} {offset};
+UserLogin_Where=WHERE;
+UserLogin_Order=ORDER BY USERLOGIN;
+FleetEvent_Select=SELECT * FROM FLEETEVENT {filter} {order} {limit} {offset};
+FleetEvent_Where=WHERE;
+FleetEvent_Order=ORDER BY EVENTDATE DESC, EVENTID;
+ObjectChange_Select=SELECT * FROM OBJECTCHANGE {filter} {order} {limit} {offset};
+ObjectChange_Where=WHERE;
+ObjectChange_Order=ORDER BY CHANGEID;
