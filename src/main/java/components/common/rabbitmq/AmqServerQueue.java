@@ -316,15 +316,18 @@ public class AmqServerQueue extends AmqConnection {
 	public void handleMessageQueue() throws InterruptedException {
 		try {
 			inHandler = true;
+			// set while the connection is down, so the next pass waits for a wake-up
+			boolean retryLater = false;
 			while (queueStartet) {
 				// Counts messages put back in this pass after a failed publish, so the inner loop
 				// stops once only those are left and does not retry them again at once.
 				int olds = 0;
-				if (messageQueue.size() == 0) {
+				if (messageQueue.size() == 0 || retryLater) {
 					synchronized (queueNotify) {
 						queueNotify.wait();
 					}
 				}
+				retryLater = false;
 				if (messageQueue.size() > 0) {
 					// For example, with 5 queued and 2 failing, the loop stops when size 2 minus
 					// olds 2 reaches 0.
@@ -390,6 +393,7 @@ public class AmqServerQueue extends AmqConnection {
 							logger.warning("RabbitMq connection down. Cannot deliver any messages");
 							// Leaves the remaining messages queued; they are saved and retried on
 							// a later wake-up.
+							retryLater = true;
 							break;
 						}
 					}

@@ -1,0 +1,97 @@
+package components.common.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import components.common.TestSystemConfig;
+import components.common.enums.TonerColors;
+import components.common.enums.TonerTypes;
+import components.common.locale.ThreadLocalizer;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WidgetDataTest {
+
+	private static final Date DATE = new Date(1700000000000L);
+
+	@BeforeAll
+	static void log() {
+		TestSystemConfig.installLog();
+	}
+
+	private static SupplyWidgetData supply(SupplyWidgetStatus status) {
+		SupplyWidgetData data = new SupplyWidgetData();
+		data.statusMessageValue = status;
+		data.tonerType = TonerTypes.toner.getValue();
+		data.tonerColor = TonerColors.cyan.getValue();
+		data.logisticsDate = DATE;
+		return data;
+	}
+
+	@Test
+	void supplyTextsInEnglishAndGerman() {
+		String type = TonerTypes.toner.getDisplayValue();
+		String color = TonerColors.cyan.getDisplayValue();
+		SupplyWidgetData created = supply(SupplyWidgetStatus.supplyOrderCreated);
+		created.localizeStatusMessages("en");
+		assertEquals("Supply need " + type + " Color: " + color + " reported!", created.statusMessageShort);
+		assertEquals(String.format(ThreadLocalizer.getEnumLocalizer("EN").translateLong(SupplyWidgetStatus.supplyOrderCreated), type, color),
+				created.statusMessageLong);
+
+		SupplyWidgetData german = supply(SupplyWidgetStatus.supplyOrderCreated);
+		german.localizeStatusMessages("de");
+		assertEquals("VBM Bedarf " + type + " Farbe: " + color + " gemeldet!", german.statusMessageShort);
+
+		SupplyWidgetData shipped = supply(SupplyWidgetStatus.supplyShipped);
+		shipped.localizeStatusMessages("DE");
+		String dateTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag("DE")).format(DATE);
+		assertEquals(String.format(ThreadLocalizer.getEnumLocalizer("DE").translateLong(SupplyWidgetStatus.supplyShipped), dateTime, "unbekannt"),
+				shipped.statusMessageLong);
+
+		SupplyWidgetData shipping = supply(SupplyWidgetStatus.supplyShippingState);
+		shipping.logisticsDate = null;
+		shipping.localizeStatusMessages("en");
+		assertEquals("The shipping is on the way. The expected delivery time is unknown.", shipping.statusMessageLong);
+
+		SupplyWidgetData kept = supply(SupplyWidgetStatus.supplyDelivered);
+		kept.statusMessageShort = "own text";
+		kept.localizeStatusMessages("en");
+		assertEquals("own text", kept.statusMessageShort);
+		assertEquals(String.format("The shipping was delivered at %s and received by unknown.",
+				DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag("EN")).format(DATE)),
+				kept.statusMessageLong);
+
+		kept.statusMessageValue = SupplyWidgetStatus.supplyOk;
+		kept.localizeStatusMessages("en");
+		assertEquals("", kept.statusMessageShort);
+		assertEquals("", kept.statusMessageLong);
+	}
+
+	@Test
+	void serviceTextsInEnglishAndGerman() {
+		ServiceWidgetData scheduled = new ServiceWidgetData();
+		scheduled.statusMessageValue = ServiceWidgetStatus.serviceScheduled;
+		scheduled.serviceDate = DATE;
+		scheduled.localizeStatusMessages("de");
+		assertEquals("Technikereinsatz ist eingeplant", scheduled.statusMessageShort);
+		assertEquals("Der Termin zur Störungsbeseitigung ist für den "
+				+ DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag("DE")).format(DATE) + " geplant.",
+				scheduled.statusMessageLong);
+
+		ServiceWidgetData english = new ServiceWidgetData();
+		english.statusMessageValue = ServiceWidgetStatus.serviceScheduled;
+		english.statusMessageLong = "kept";
+		english.localizeStatusMessages("en");
+		assertEquals(ThreadLocalizer.getEnumLocalizer("EN").translateShort(ServiceWidgetStatus.serviceScheduled), english.statusMessageShort);
+		assertEquals("kept", english.statusMessageLong);
+
+		english.statusMessageValue = ServiceWidgetStatus.noFailure;
+		english.localizeStatusMessages("en");
+		assertEquals("", english.statusMessageShort);
+		assertEquals("", english.statusMessageLong);
+	}
+}
