@@ -572,6 +572,8 @@ public abstract class Task extends TimerTask {
     res.setLastRun(lastRun);
     // Cleared first, so only the run direct branch below forces execution.
     res.setForcedExecute(false);
+    // a stale task is planned by getNextExecutionTime(res) below
+    res.setStaled(staled);
 
     // create the time properties in the new cloned object
     // if not run direct calculate next run the standard way for
@@ -594,6 +596,8 @@ public abstract class Task extends TimerTask {
     // the task lock.
     res.runningLock = this.runningLock;
     res.taskLock = this.taskLock;
+    // one track data, so the copy's last execution and this task's planned one are saved together
+    res.trackData = this.trackData;
 
     // link the clone and the original
     res.superTask = this;
