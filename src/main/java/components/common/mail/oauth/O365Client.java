@@ -61,17 +61,17 @@ public class O365Client extends ProxyConfig {
         String scope = "https://outlook.office365.com/.default";
         URL url = new URL(String.format(o365LoginUri, o365client.tenantId));
 
-        if (!isProxyUseDefault() && !StringUtils.isNullOrEmpty(proxyServer)) {
+        if (!proxy.isProxyUseDefault() && !StringUtils.isNullOrEmpty(proxy.proxyServer)) {
             System.setProperty("java.net.useSystemProxies", "false");
             connection = (HttpsURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
-                    new InetSocketAddress(proxyServer, proxyPort)));
-            if(!StringUtils.isNullOrEmpty(proxyUser)) {
+                    new InetSocketAddress(proxy.proxyServer, proxy.proxyPort)));
+            if(!StringUtils.isNullOrEmpty(proxy.proxyUser)) {
                 Authenticator.setDefault(new Authenticator() {
 
                     @Override
                     public PasswordAuthentication getPasswordAuthentication() {
                         if (getRequestorType() == Authenticator.RequestorType.PROXY) {
-                            return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
+                            return new PasswordAuthentication(proxy.proxyUser, proxy.proxyPassword.toCharArray());
                         }
                         return null;
                     }
@@ -79,7 +79,7 @@ public class O365Client extends ProxyConfig {
                 connection.setRequestProperty("Proxy-Connection", "keep-alive");
             }
         } else {
-            if (isProxyUseDefault()) {
+            if (proxy.isProxyUseDefault()) {
                 System.setProperty("java.net.useSystemProxies", "true");
             }
             connection = (HttpsURLConnection) url.openConnection();
