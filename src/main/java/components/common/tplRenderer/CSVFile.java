@@ -44,6 +44,11 @@ public class CSVFile extends FieldReader implements IORenderer {
 	private String encoding = "Cp1252";
 	
 	private int line = 0;
+
+	/**
+	 * Characters of input that resetIn can go back over.
+	 */
+	private static final int RESET_LIMIT = 1 << 20;
 	
 	@XmlTransient
 	private FileOutputStream outStream;
@@ -278,6 +283,7 @@ public class CSVFile extends FieldReader implements IORenderer {
 	    line = 0;
 		inReader = new InputStreamReader(new FileInputStream(filename), encoding);
 		reader = new BufferedReader(inReader);
+		reader.mark(RESET_LIMIT);
 	}
 
 	@Override
@@ -285,6 +291,7 @@ public class CSVFile extends FieldReader implements IORenderer {
 	    line = 0;
 	    inReader = new InputStreamReader(inStream, encoding);
 		reader = new BufferedReader(inReader);
+		reader.mark(RESET_LIMIT);
 	}
 
 	@Override
@@ -295,9 +302,9 @@ public class CSVFile extends FieldReader implements IORenderer {
 
 	@Override
 	public void resetIn() throws IOException {
-	    // Resets the underlying InputStreamReader, not the BufferedReader, which may already hold
-	    // buffered characters.
-	    inReader.reset();
+	    // Back to the start of the input, marked when it was opened.
+	    reader.reset();
+	    line = 0;
 	}
 
 	@Override
