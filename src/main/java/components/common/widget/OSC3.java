@@ -38,7 +38,7 @@ public class OSC3 {
 			// Header index 0 is the status line, so the walk starts at 1 and stops at the first
 			// index with no key.
 			while((key = hc.getConnection().getHeaderFieldKey(i++)) != null) {
-				if(key.equals("Set-Cookie")) {
+				if(key.equalsIgnoreCase("Set-Cookie")) {
 					String value = hc.getConnection().getHeaderField(i - 1);
 					// Keeps only the name=value part before the first attribute, e.g.
 					// "JSESSIONID=ab12; Path=/" gives "JSESSIONID" and "ab12".
@@ -88,7 +88,7 @@ public class OSC3 {
 			cookies.clear();
 			int i = 1;
 			while((key = hc.getConnection().getHeaderFieldKey(i++)) != null) {
-				if(key.equals("Set-Cookie")) {
+				if(key.equalsIgnoreCase("Set-Cookie")) {
 					String value = hc.getConnection().getHeaderField(i - 1);
 					value = value.substring(0, value.indexOf(";"));
 					String cookieName = value.substring(0, value.indexOf("="));
