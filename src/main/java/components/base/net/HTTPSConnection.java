@@ -51,7 +51,6 @@ public class HTTPSConnection {
 		connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Content-Type", contentType);
-		connection.setRequestProperty("Accept", contentType);
 		if (!StringUtils.isNullOrEmpty(token))
 			connection.setRequestProperty("Authorization", "Bearer " + token);
 		else if (!StringUtils.isNullOrEmpty(user))
