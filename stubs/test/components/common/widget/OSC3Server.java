@@ -1,10 +1,13 @@
 /*
  * Stand-in for the OSC3 server, another program: a local HTTP server of the JDK's that answers a
- * login or device connect with 204 and a JSESSIONID cookie, takes posted widget data of that
- * session and gives it back as widget data JSON; a request without the session gets 401.
+ * login with the agent id and licence it was started with, or a connect of a device whose widget
+ * data it holds, with 204 and a JSESSIONID cookie; it takes posted widget data of that session and
+ * gives it back as widget data JSON. Any other login or connect, and a request without the
+ * session, gets 401.
  */
 package components.common.widget;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public class OSC3Server {
 
@@ -25,10 +29,12 @@ public class OSC3Server {
 	/** the posted data by session */
 	public final Map<String, ObjectNode> data = new ConcurrentHashMap<>();
 
-	public OSC3Server() throws IOException {
+	public OSC3Server(String agentId, String license) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/login", this::connect);
-		server.createContext("/device", this::connect);
+		server.createContext("/login", exchange -> connect(exchange,
+				body -> agentId.equals(body.path("agentid").asText()) && license.equals(body.path("license").asText())));
+		server.createContext("/device", exchange -> connect(exchange,
+				body -> data.values().stream().anyMatch(known -> known.path("serial").equals(body.path("serial")))));
 		server.createContext("/widget", this::widget);
 		server.start();
 	}
@@ -41,8 +47,11 @@ public class OSC3Server {
 		server.stop(0);
 	}
 
-	private void connect(HttpExchange exchange) throws IOException {
-		exchange.getRequestBody().readAllBytes();
+	private void connect(HttpExchange exchange, Predicate<JsonNode> accepts) throws IOException {
+		if (!accepts.test(mapper.readTree(exchange.getRequestBody()))) {
+			answer(exchange, 401, "");
+			return;
+		}
 		String session = UUID.randomUUID().toString();
 		data.put(session, mapper.createObjectNode());
 		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");

@@ -95,8 +95,10 @@ public class BackupTargetConfig extends ConfigBase {
 	@Override
 	public synchronized boolean load(String path) throws Exception {
 		boolean success = super.load(path);
-		// The file holds the encoded password; keep the decoded form in memory.
-		backupPassword = decodePassword(backupPassword);
+		// The file holds the encoded password; keep the decoded form in memory. A failed load
+		// leaves the password as it was.
+		if (success)
+			backupPassword = decodePassword(backupPassword);
 
 		return success;
 	}

@@ -23,7 +23,7 @@ public class IPv4Range implements IPRange {
         ipV.setInclusiveHostCount(inclusive);
         this.startIp = new IPv4Address(ipV.getLowAddress());
         this.endIp = new IPv4Address(ipV.getHighAddress());
-        this.curIp = new IPv4Address(startIp.getValue());
+        this.curIp = new IPv4Address(startIp.getValue() - 1);
     }
 
     public IPv4Range(String firstAddress, String secondAddress, boolean inclusive) {
@@ -31,7 +31,7 @@ public class IPv4Range implements IPRange {
         ipV.setInclusiveHostCount(inclusive);
         this.startIp = new IPv4Address(ipV.getLowAddress());
         this.endIp = new IPv4Address(ipV.getHighAddress());
-        this.curIp = new IPv4Address(startIp.getValue());
+        this.curIp = new IPv4Address(startIp.getValue() - 1);
     }
 
     public IPv4Range(String address, String address2) {
@@ -128,6 +128,7 @@ public class IPv4Range implements IPRange {
 
     public boolean contains(String address) {
         IPAddress iph = new IPv4Address(address);
-        return (((iph.getValue() >= startIp.getValue()) && (iph.getValue() <= endIp.getValue())));
+        return ((Integer.compareUnsigned(iph.getValue(), startIp.getValue()) >= 0)
+                && (Integer.compareUnsigned(iph.getValue(), endIp.getValue()) <= 0));
     }
 }

@@ -59,9 +59,11 @@ public class AmqMultiXmlDispatcher extends DefaultConsumer implements Consumer {
 			else
 				channel.basicNack(deliveryTag, false, false);
 		} catch (XMLStreamException e) {
-			// When XML parsing fails, the message is neither acked nor nacked; with a prefetch of
-			// 1, the channel stops receiving more messages.
+			// A message that is no XML is rejected without requeue, so the channel goes on.
 			ErrorHandler.handleException(e);
+			try {
+				channel.basicNack(deliveryTag, false, false);
+			} catch (Exception x) {}
 		}
 	}
 }

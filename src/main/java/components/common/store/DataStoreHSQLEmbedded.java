@@ -7,7 +7,6 @@ import components.base.utils.ZipUtils;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -65,11 +64,7 @@ public class DataStoreHSQLEmbedded extends DataStore {
 				// When no bundled jar exists, the driver must already be on the normal classpath.
 				if (driverPackage.exists()) {
 
-					URLClassLoader systemClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-					// The loader is built from the system loader's URLs; the cast to
-					// URLClassLoader throws ClassCastException on runtimes whose system loader is
-					// not one, which the catch below wraps in SQLException.
-					DynamicURLClassLoader dynaClassLoader = new DynamicURLClassLoader(systemClassLoader);
+					DynamicURLClassLoader dynaClassLoader = new DynamicURLClassLoader(ClassLoader.getSystemClassLoader());
 
 					URL driverURL = driverPackage.toURI().toURL();
 					dynaClassLoader.addURL(driverURL);

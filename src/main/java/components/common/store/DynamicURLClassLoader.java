@@ -8,10 +8,10 @@ import java.net.URLClassLoader;
  */
 public class DynamicURLClassLoader extends URLClassLoader {
     // Makes "addURL" public so jars can be added at runtime.
-    // Pass it the system class loader, like this:
-    // new DynamicURLClassLoader((URLClassLoader) ClassLoader.getSystemClassLoader());
-    public DynamicURLClassLoader(URLClassLoader classLoader) {
-        super(classLoader.getURLs());
+    // Pass it the system class loader as its parent, like this:
+    // new DynamicURLClassLoader(ClassLoader.getSystemClassLoader());
+    public DynamicURLClassLoader(ClassLoader parent) {
+        super(new URL[0], parent);
     }
 
     @Override

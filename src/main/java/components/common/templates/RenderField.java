@@ -150,9 +150,8 @@ public class RenderField {
 			if (value instanceof Date) {
 				break;
 			}
-			// Non-Date input is parsed with the default-locale medium date style, not with this
-			// field's format.
-			DateFormat dateFormat = DateFormat.getDateInstance();
+			// Non-Date input is parsed with this field's format, as the Timestamp case does.
+			DateFormat dateFormat = new SimpleDateFormat(getFieldFormat(null));
 
 			this.value = dateFormat.parseObject(value.toString());
 			break;

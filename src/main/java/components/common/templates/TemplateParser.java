@@ -181,8 +181,9 @@ public class TemplateParser extends FieldRenderer {
 		template = "";
 		parsed = "";
 
-		while (isr.read(buffer, 0, blockSize) > 0) {
-			template += new String(buffer).trim();
+		int read;
+		while ((read = isr.read(buffer, 0, blockSize)) > 0) {
+			template += new String(buffer, 0, read);
 			Arrays.fill(buffer, '\u0000');
 		}
 

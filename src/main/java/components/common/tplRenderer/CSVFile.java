@@ -46,9 +46,14 @@ public class CSVFile extends FieldReader implements IORenderer {
 	private int line = 0;
 
 	/**
-	 * Characters of input that resetIn can go back over.
+	 * Characters of an input stream that resetIn can go back over.
 	 */
 	private static final int RESET_LIMIT = 1 << 20;
+
+	/**
+	 * The file the input was opened from, which resetIn opens again; null for a stream.
+	 */
+	private String inFile;
 	
 	@XmlTransient
 	private FileOutputStream outStream;
@@ -70,6 +75,7 @@ public class CSVFile extends FieldReader implements IORenderer {
     public void copyInput(CSVFile csv) {
     	reader = csv.reader;
     	inReader = csv.inReader;
+    	inFile = csv.inFile;
     	line = csv.line;
     	fieldMap = csv.fieldMap;
     }
@@ -281,14 +287,15 @@ public class CSVFile extends FieldReader implements IORenderer {
 	public void openIn(String filename) throws Exception {
 	    // The counter counts lines read since the input was opened, including the header line.
 	    line = 0;
+	    inFile = filename;
 		inReader = new InputStreamReader(new FileInputStream(filename), encoding);
 		reader = new BufferedReader(inReader);
-		reader.mark(RESET_LIMIT);
 	}
 
 	@Override
 	public void openIn(InputStream inStream) throws Exception {
 	    line = 0;
+	    inFile = null;
 	    inReader = new InputStreamReader(inStream, encoding);
 		reader = new BufferedReader(inReader);
 		reader.mark(RESET_LIMIT);
@@ -302,8 +309,15 @@ public class CSVFile extends FieldReader implements IORenderer {
 
 	@Override
 	public void resetIn() throws IOException {
-	    // Back to the start of the input, marked when it was opened.
-	    reader.reset();
+	    // Back to the start of the input: a file is opened again, a stream goes back to the mark
+	    // set when it was opened.
+	    if (inFile != null) {
+	        closeIn();
+	        inReader = new InputStreamReader(new FileInputStream(inFile), encoding);
+	        reader = new BufferedReader(inReader);
+	    } else {
+	        reader.reset();
+	    }
 	    line = 0;
 	}
 

@@ -85,6 +85,8 @@ class BackupTargetConfigTest {
 		assertEquals("sécret", other.getBackupPassword());
 		assertEquals(7, other.getBackupsToKeep());
 		assertFalse(other.load(dir.toString(), "missing.xml"));
+		assertFalse(other.load(dir.resolve("missing.xml").toString()));
+		assertEquals("sécret", other.getBackupPassword());
 
 		other.setBackupsToKeep(3);
 		assertFalse(other.equals(config));

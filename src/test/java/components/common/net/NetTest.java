@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -74,15 +77,15 @@ class NetTest {
 		assertEquals("10.0.0.5", range.getFirst().getAddress());
 		assertEquals("10.0.0.6", range.getNext().getAddress());
 
+		// a range of a network starts before its first host
 		IPv4Range cidr = new IPv4Range("172.16.0.0/29", false);
-		cidr.resetCurIp();
 		assertEquals(List.of("172.16.0.1", "172.16.0.2", "172.16.0.3", "172.16.0.4", "172.16.0.5", "172.16.0.6"),
 				walk(cidr));
 		IPv4Range masked = new IPv4Range("172.16.0.9", "255.255.255.248", true);
-		masked.resetCurIp();
 		assertEquals(8, walk(masked).size());
 		assertTrue(masked.contains("172.16.0.15"));
 		assertFalse(masked.contains("172.16.0.16"));
+		assertTrue(new IPv4Range("100.0.0.0", "200.0.0.0").contains("150.0.0.0"));
 
 		IPv4Address a = new IPv4Address("10.0.0.255");
 		assertEquals("10.0.1.0", a.getNext().getAddress());
@@ -154,25 +157,26 @@ class NetTest {
 		assertThrows(IllegalArgumentException.class, () -> new ThrottledInputStream(new ByteArrayInputStream(data), -1));
 		assertThrows(IllegalArgumentException.class, () -> new ThrottledOutputStream(new ByteArrayOutputStream(), -1));
 
-		long free = copy(data, 0);
-		long slow = copy(data, 8000);
-		// 4000 bytes at 8000 per second written, and at 32000 read, take at least 600 ms
-		assertTrue(slow - free >= 500, "throttled " + slow + " ms, free " + free + " ms");
+		// 4000 bytes at 10000 per second take at least 400 ms; the input stream pauses at four
+		// times the rate it is given
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		assertTrue(copy(new ThrottledInputStream(new ByteArrayInputStream(data), 2500), read) >= 400);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		assertTrue(copy(new ByteArrayInputStream(data), new ThrottledOutputStream(written, 10000)) >= 400);
+		assertArrayEquals(data, read.toByteArray());
+		assertArrayEquals(data, written.toByteArray());
+		// a rate of 0 does not throttle
+		assertTrue(copy(new ThrottledInputStream(new ByteArrayInputStream(data), 0), new ThrottledOutputStream(new ByteArrayOutputStream(), 0)) < 400);
 	}
 
-	private static long copy(byte[] data, int cps) throws Exception {
-		long start = System.currentTimeMillis();
-		ByteArrayOutputStream target = new ByteArrayOutputStream();
-		try (ThrottledInputStream in = new ThrottledInputStream(new ByteArrayInputStream(data), cps);
-				ThrottledOutputStream out = new ThrottledOutputStream(target, cps)) {
-			byte[] buf = new byte[100];
-			int n;
-			while ((n = in.read(buf, 0, buf.length)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.write(in.read());
-		}
-		assertArrayEquals(data, java.util.Arrays.copyOf(target.toByteArray(), data.length));
-		return System.currentTimeMillis() - start;
+	/**
+	 * Copies in 100-byte blocks and gives the milliseconds taken.
+	 */
+	private static long copy(InputStream in, OutputStream out) throws IOException {
+		long start = System.nanoTime();
+		byte[] buf = new byte[100];
+		for (int n; (n = in.read(buf, 0, buf.length)) > 0;)
+			out.write(buf, 0, n);
+		return (System.nanoTime() - start) / 1000000;
 	}
 }

@@ -260,7 +260,10 @@ class AmqTest {
 		SupplyHandler supplyHandler = new SupplyHandler();
 		dispatcher.addConsumer(rpcHandler);
 		dispatcher.addConsumer(supplyHandler);
+		// one unacked message at a time: a malformed one must not stop the good ones after it
+		channel.basicQos(1);
 		channel.basicConsume("D3_A9_multi", false, dispatcher);
+		channel.basicPublish("", "D3_A9_multi", new AMQP.BasicProperties.Builder().type("AmqRPCOperation").build(), "<no xml".getBytes());
 		publish(channel, "D3_A9_multi", "AmqSupplyWidgetData", new AmqSupplyWidgetData("S3", "D3", "A9", "dev9", "SER9", supply()));
 		publish(channel, "D3_A9_multi", "AmqRPCOperation", new AmqRPCOperation("S3", "D3", "A9", "dev9", "SER9"));
 		publish(channel, "D3_A9_multi", "Unknown", new AmqRPCOperation("S3", "D3", "A9", "lost", "SER9"));
@@ -268,6 +271,7 @@ class AmqTest {
 		GetResponse dead = get(channel, "D3_A9_test_dead");
 		assertEquals("refuse", XMLMapper.fromXML(dead.getBody(), AmqRPCOperation.class).deviceId);
 		assertEquals("AmqSupplyWidgetData", get(channel, "D3_A9_test_dead").getProps().getType());
+		assertEquals("<no xml", new String(get(channel, "D3_A9_multi_dead").getBody()));
 		assertEquals("Unknown", get(channel, "D3_A9_multi_dead").getProps().getType());
 		assertNull(channel.basicGet("D3_A9_test_dead", true));
 		assertNull(channel.basicGet("D3_A9_multi_dead", true));

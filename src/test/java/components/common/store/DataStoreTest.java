@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -94,6 +95,53 @@ class DataStoreTest {
 		assertEquals(List.of(), names(ds, null, null, 0, 0));
 	}
 
+	/**
+	 * A contact and two changes stored through StoreMapper's insert statement, values as
+	 * parameters, and read back with a parameter select, timestamps and generated ids included.
+	 */
+	private static void entities(DataStore ds) throws Exception {
+		Contact contact = new Contact();
+		contact.contactId = "c1";
+		contact.contactType = 2;
+		contact.name1 = "Anna";
+		contact.recordTimestamp = new Timestamp(1700000000123L);
+		contact.city = "Köln";
+		ObjectChange change = new ObjectChange("c1", "Contact", "update", "city", "u1");
+		Connection conn = ds.getConnection();
+		for (Object entity : new Object[] { contact, change, change }) {
+			String table = entity.getClass().getSimpleName();
+			ResultSet empty = conn.createStatement().executeQuery(ds.prepareSelectStatment(table, "1 = 0", null, 0, 0));
+			try (PreparedStatement insert = StoreMapper.getInsertStatement(empty, entity, conn)) {
+				assertEquals(1, insert.executeUpdate());
+			}
+		}
+		conn.commit();
+
+		PreparedStatement select = conn.prepareStatement(ds.prepareSelectStatment("Contact", "CONTACTID = ?", null, 0, 0));
+		select.setString(1, "c1");
+		ResultSet rs = select.executeQuery();
+		assertTrue(rs.next());
+		Contact read = new Contact();
+		StoreMapper.mapFromResultSet(rs, read);
+		assertEquals("c1", read.contactId);
+		assertEquals("Anna", read.name1);
+		assertEquals("Köln", read.city);
+		assertEquals(2, read.contactType);
+		assertEquals(contact.recordTimestamp, read.recordTimestamp);
+
+		rs = conn.createStatement().executeQuery(ds.prepareSelectStatment("ObjectChange", null, null, 0, 0));
+		List<ObjectChange> changes = new ArrayList<>();
+		while (rs.next()) {
+			ObjectChange c = new ObjectChange();
+			StoreMapper.mapFromResultSet(rs, c);
+			changes.add(c);
+		}
+		assertEquals(2, changes.size());
+		assertEquals("city", changes.get(0).property);
+		assertEquals(change.recordTimestamp, changes.get(0).recordTimestamp);
+		assertTrue(changes.get(1).changeId > changes.get(0).changeId);
+	}
+
 	@Test
 	void embeddedHsqlStoreLifeCycle() throws Exception {
 		DataStore ds = create(config(DbEngineTypes.HSQLEmbedded, "FLEET"));
@@ -136,6 +184,22 @@ class DataStoreTest {
 	}
 
 	@Test
+	void embeddedHsqlStoreStartsWithABundledDriverJar() throws Exception {
+		Path jar = Path.of("lib/hsqldb-jre8-2.7.1.jar");
+		Files.createDirectories(jar.getParent());
+		Files.copy(Path.of(org.hsqldb.jdbc.JDBCDriver.class.getProtectionDomain().getCodeSource().getLocation().toURI()), jar);
+		try {
+			DataStore.driverInitialized[DbEngineTypes.HSQLEmbedded.getValue()] = false;
+			DataStore ds = create(config(DbEngineTypes.HSQLEmbedded, "FLEET"));
+			ds.shutdownDb();
+			ds.closeConnection();
+		} finally {
+			Files.delete(jar);
+			jar.getParent().toFile().delete();
+		}
+	}
+
+	@Test
 	void mySqlStoreLifeCycle() throws Exception {
 		DataStoreConfig dsc = config(DbEngineTypes.MySql, "FLEETTEST");
 		dsc.hostName = "localhost";
@@ -149,6 +213,7 @@ class DataStoreTest {
 		assertTrue(ds instanceof DataStoreMySql);
 		assertEquals("FLEETTEST", ds.getConnection().getCatalog());
 		selects(ds);
+		entities(ds);
 		try (Connection other = ds.getNewConnection()) {
 			assertTrue(other.isValid(1));
 		}
@@ -167,45 +232,14 @@ class DataStoreTest {
 		ds = create(dsc);
 		assertTrue(ds instanceof DataStoreMsSql);
 		selects(ds);
+		entities(ds);
 		ds.closeConnection();
 	}
 
 	@Test
 	void entitiesAreStoredWithTheShippedDdl() throws Exception {
 		DataStore ds = create(config(DbEngineTypes.HSQLEmbedded, "FLEET"));
-		Contact contact = new Contact();
-		contact.contactId = "c1";
-		contact.name1 = "Anna";
-		contact.city = "Köln";
-		ObjectChange change = new ObjectChange("c1", "Contact", "update", "city", "u1");
-		Connection conn = ds.getConnection();
-		for (Object entity : new Object[] { contact, change, change }) {
-			String table = entity.getClass().getSimpleName();
-			ResultSet empty = conn.createStatement().executeQuery(ds.prepareSelectStatment(table, "1 = 0", null, 0, 0));
-			try (PreparedStatement insert = StoreMapper.getInsertStatement(empty, entity, conn)) {
-				assertEquals(1, insert.executeUpdate());
-			}
-		}
-		conn.commit();
-
-		ResultSet rs = conn.createStatement().executeQuery(ds.prepareSelectStatment("Contact", null, null, 0, 0));
-		assertTrue(rs.next());
-		Contact read = new Contact();
-		StoreMapper.mapFromResultSet(rs, read);
-		assertEquals("c1", read.contactId);
-		assertEquals("Köln", read.city);
-
-		rs = conn.createStatement().executeQuery(ds.prepareSelectStatment("ObjectChange", null, null, 0, 0));
-		List<ObjectChange> changes = new ArrayList<>();
-		while (rs.next()) {
-			ObjectChange c = new ObjectChange();
-			StoreMapper.mapFromResultSet(rs, c);
-			changes.add(c);
-		}
-		assertEquals(2, changes.size());
-		assertEquals("city", changes.get(0).property);
-		assertEquals(change.recordTimestamp, changes.get(0).recordTimestamp);
-		assertTrue(changes.get(1).changeId > changes.get(0).changeId);
+		entities(ds);
 		ds.shutdownDb();
 		ds.closeConnection();
 	}

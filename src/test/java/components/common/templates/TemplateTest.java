@@ -180,7 +180,7 @@ class TemplateTest {
 		assertEquals("Device ${dev.serial}: ${pages} pages, ${level} full,\nsince ${installed} [${model}] ${trays} ${unknown}$",
 				parser.loadTemplateBody(file.toString()));
 		String parsed = parser.parseTemplate();
-		assertEquals("Device SN2: 1,234,567 pages, 25% full,\nsince 2023/11/14 [    C3] [A4, A3] $", parsed);
+		assertEquals("  Device SN2: 1,234,567 pages, 25% full,\nsince 2023/11/14 [    C3] [A4, A3] $  ", parsed);
 		assertEquals(6, parser.getFieldList().size());
 
 		pages.setValue(-99999);
@@ -208,6 +208,14 @@ class TemplateTest {
 		parser.setLinefeedsTpl();
 		parser.setNoLinefeedsTpl();
 		assertEquals("x < y & \"z\"", parser.getTemplate());
+	}
+
+	@Test
+	void longTemplatesKeepTheBlanksWhereBlocksMeet() throws Exception {
+		String body = "x".repeat(1020) + "</p>\n    <p>" + "y".repeat(1000);
+		Path file = dir.resolve("long.html");
+		Files.writeString(file, body);
+		assertEquals(body, new TemplateParser().loadTemplateBody(file.toString()));
 	}
 
 	@Test

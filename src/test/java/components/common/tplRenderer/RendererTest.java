@@ -100,9 +100,7 @@ class RendererTest {
 
 		CSVFile in = fields(new CSVFile());
 		in.removePlaceHolders();
-		// a date field parses the default medium form; this one is read with getDate
-		in.getFieldByName("Read").setType(FieldTypes.String);
-		in.openIn(file.toString());
+		in.openIn(new FileInputStream(file.toFile()));
 		assertTrue(in.readHeader());
 		assertTrue(in.matchesDefinition());
 		assertTrue(in.readLine());
@@ -111,6 +109,7 @@ class RendererTest {
 		assertEquals(5000000000L, in.getLong("Total"));
 		assertEquals(-99999, in.getInt("Total"));
 		assertEquals("2023-11-14", new SimpleDateFormat("yyyy-MM-dd").format(in.getDate("Read")));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2023-11-14"), in.getFieldByName("Read").getValue());
 		assertEquals(12, in.getFieldByName("Pages").getValue());
 		assertEquals("A,1", in.get(0));
 		assertNull(in.get("Missing"));
@@ -128,6 +127,25 @@ class RendererTest {
 
 		in.addField("Extra", "extra", "Counter", "", FieldTypes.String, null);
 		assertFalse(in.matchesDefinition());
+	}
+
+	@Test
+	void csvFileIsReadAgainAfterResetInPastTheStreamMark() throws Exception {
+		StringBuilder text = new StringBuilder("Serial;Pages;Total;Read\r\n");
+		for (int i = 0; text.length() <= 1 << 20; i++)
+			text.append("S").append(i).append(";1;2;2023-11-14\r\n");
+		Path file = dir.resolve("large.csv");
+		Files.writeString(file, text);
+		CSVFile in = fields(new CSVFile());
+		in.openIn(file.toString());
+		assertTrue(in.readHeader());
+		while (in.readLine())
+			;
+		in.resetIn();
+		assertTrue(in.readHeader());
+		assertTrue(in.readLine());
+		assertEquals("S0", in.get("Serial"));
+		in.closeIn();
 	}
 
 	@Test

@@ -18,7 +18,7 @@ class OSC3Test {
 	@BeforeAll
 	static void start() throws Exception {
 		TestSystemConfig.installLog();
-		server = new OSC3Server();
+		server = new OSC3Server("agent-1", "key");
 	}
 
 	@AfterAll
@@ -32,6 +32,8 @@ class OSC3Test {
 		WidgetDataFull none = new WidgetDataFull();
 		assertFalse(osc3.getData(server.getUrl() + "/widget", none));
 		assertEquals(404, osc3.connectOSC3(server.getUrl() + "/missing", "agent-1", "key"));
+		assertEquals(401, osc3.connectOSC3(server.getUrl() + "/login", "agent-1", "wrong"));
+		assertEquals(401, osc3.sendData(server.getUrl() + "/widget", new WidgetDataDepr()));
 
 		assertEquals(200, osc3.connectOSC3(server.getUrl() + "/login", "agent-1", "key"));
 		WidgetDataDepr data = new WidgetDataDepr();
@@ -52,6 +54,7 @@ class OSC3Test {
 		assertTrue(server.data.containsKey(full.key));
 
 		// a device connect starts a new session, which holds no data yet
+		assertFalse(new OSC3().connectDevice(server.getUrl() + "/device", "SER9"));
 		assertTrue(osc3.connectDevice(server.getUrl() + "/device", "SER7"));
 		WidgetDataFull fresh = new WidgetDataFull();
 		assertTrue(osc3.getData(server.getUrl() + "/widget", fresh));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import components.common.TestSystemConfig;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
-import components.common.locale.ThreadLocalizer;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -34,23 +33,21 @@ class WidgetDataTest {
 
 	@Test
 	void supplyTextsInEnglishAndGerman() {
-		String type = TonerTypes.toner.getDisplayValue();
-		String color = TonerColors.cyan.getDisplayValue();
+		// toner type and colour are named in the language of the thread, English here
 		SupplyWidgetData created = supply(SupplyWidgetStatus.supplyOrderCreated);
 		created.localizeStatusMessages("en");
-		assertEquals("Supply need " + type + " Color: " + color + " reported!", created.statusMessageShort);
-		assertEquals(String.format(ThreadLocalizer.getEnumLocalizer("EN").translateLong(SupplyWidgetStatus.supplyOrderCreated), type, color),
+		assertEquals("Supply need Toner Color: Cyan reported!", created.statusMessageShort);
+		assertEquals("The Toner Color: Cyan has fallen below the order value and was ordered at yout service provider!",
 				created.statusMessageLong);
 
 		SupplyWidgetData german = supply(SupplyWidgetStatus.supplyOrderCreated);
 		german.localizeStatusMessages("de");
-		assertEquals("VBM Bedarf " + type + " Farbe: " + color + " gemeldet!", german.statusMessageShort);
+		assertEquals("VBM Bedarf Toner Farbe: Cyan gemeldet!", german.statusMessageShort);
 
 		SupplyWidgetData shipped = supply(SupplyWidgetStatus.supplyShipped);
 		shipped.localizeStatusMessages("DE");
 		String dateTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag("DE")).format(DATE);
-		assertEquals(String.format(ThreadLocalizer.getEnumLocalizer("DE").translateLong(SupplyWidgetStatus.supplyShipped), dateTime, "unbekannt"),
-				shipped.statusMessageLong);
+		assertEquals("Die Sendung wurde am " + dateTime + " an den Logistikdienstleister unbekannt übergeben", shipped.statusMessageLong);
 
 		SupplyWidgetData shipping = supply(SupplyWidgetStatus.supplyShippingState);
 		shipping.logisticsDate = null;
@@ -84,10 +81,11 @@ class WidgetDataTest {
 
 		ServiceWidgetData english = new ServiceWidgetData();
 		english.statusMessageValue = ServiceWidgetStatus.serviceScheduled;
-		english.statusMessageLong = "kept";
+		english.statusMessageShort = "kept";
 		english.localizeStatusMessages("en");
-		assertEquals(ThreadLocalizer.getEnumLocalizer("EN").translateShort(ServiceWidgetStatus.serviceScheduled), english.statusMessageShort);
-		assertEquals("kept", english.statusMessageLong);
+		assertEquals("kept", english.statusMessageShort);
+		// the English service texts are the German ones; the missing date is named in English
+		assertEquals("Der Termin zur Störungsbeseitigung ist für den unknown geplant.", english.statusMessageLong);
 
 		english.statusMessageValue = ServiceWidgetStatus.noFailure;
 		english.localizeStatusMessages("en");

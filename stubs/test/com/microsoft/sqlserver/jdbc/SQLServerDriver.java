@@ -53,9 +53,11 @@ public class SQLServerDriver implements Driver {
 		Connection connection = open(server, database, info);
 		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
 				(proxy, method, args) -> {
+					if (method.getName().startsWith("prepare"))
+						args[0] = rewrite((String) args[0]);
 					Object result = invoke(connection, method, args);
 					if (result instanceof Statement)
-						return statement((Statement) result, server, info);
+						return statement((Statement) result, method.getReturnType(), server, info);
 					return result;
 				});
 	}
@@ -65,8 +67,13 @@ public class SQLServerDriver implements Driver {
 				+ ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", info);
 	}
 
-	private static Statement statement(Statement statement, String server, Properties info) {
-		return (Statement) Proxy.newProxyInstance(SQLServerDriver.class.getClassLoader(), new Class<?>[] { Statement.class },
+	// SQL Server's LIKE ignores the trailing blanks of a char value, H2's does not
+	private static String rewrite(String sql) {
+		return CHAR_CAST.matcher(sql).replaceAll("as varchar(");
+	}
+
+	private static Statement statement(Statement statement, Class<?> type, String server, Properties info) {
+		return (Statement) Proxy.newProxyInstance(SQLServerDriver.class.getClassLoader(), new Class<?>[] { type },
 				(proxy, method, args) -> {
 					Matcher create = args != null && args.length > 0 && args[0] instanceof String
 							? CREATE_DATABASE.matcher((String) args[0]) : null;
@@ -77,8 +84,7 @@ public class SQLServerDriver implements Driver {
 						return method.getReturnType() == boolean.class ? Boolean.FALSE : Integer.valueOf(0);
 					}
 					if (create != null)
-						// SQL Server's LIKE ignores the trailing blanks of a char value, H2's does not
-						args[0] = CHAR_CAST.matcher((String) args[0]).replaceAll("as varchar(");
+						args[0] = rewrite((String) args[0]);
 					return invoke(statement, method, args);
 				});
 	}
