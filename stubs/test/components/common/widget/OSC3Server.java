@@ -54,7 +54,9 @@ public class OSC3Server {
 		}
 		String session = UUID.randomUUID().toString();
 		data.put(session, mapper.createObjectNode());
-		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");
+		// a login's cookie comes with attributes, a device's without
+		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session
+				+ (exchange.getRequestURI().getPath().equals("/login") ? "; Path=/; HttpOnly" : ""));
 		exchange.sendResponseHeaders(204, -1);
 		exchange.close();
 	}

@@ -114,9 +114,11 @@ public class BackupTargetConfig extends ConfigBase {
 			oldPwd = "";
 		}
 
-		super.save(filePath, showQuestion, onlyOnChange);
-
-		backupPassword = oldPwd;
+		try {
+			super.save(filePath, showQuestion, onlyOnChange);
+		} finally {
+			backupPassword = oldPwd;
+		}
 	}
 
 	public synchronized boolean load(String path, String fileName) throws XMLStreamException, IOException {
@@ -154,12 +156,14 @@ public class BackupTargetConfig extends ConfigBase {
 		}
 
 		// Flag brackets the write so serialization-aware getters in the base class can tell it is
-		// in progress; an exception from the write leaves it set and the password encoded.
+		// in progress; it is cleared and the password restored even when the write fails.
 		inSerialize = true;
-		XMLMapper.toXMLFile(this, path);
-		inSerialize = false;
-
-		backupPassword = oldPwd;
+		try {
+			XMLMapper.toXMLFile(this, path);
+		} finally {
+			inSerialize = false;
+			backupPassword = oldPwd;
+		}
 	}
 
 	public synchronized String getBackupUncPath() {
@@ -172,10 +176,10 @@ public class BackupTargetConfig extends ConfigBase {
 		if (StringUtils.isNullOrEmpty(backupUncPath)) {
 			url = null;
 		} else {
-			// Sets isSSH and rewrites the scheme to ftp so URL parsing succeeds; the original text
-			// stays in backupUncPath. A non-sftp path does not clear an earlier isSSH.
-			if (backupUncPath.toLowerCase().startsWith("sftp://")) {
-				isSSH = true;
+			// Sets isSSH from the scheme and rewrites sftp to ftp so URL parsing succeeds; the
+			// original text stays in backupUncPath.
+			isSSH = backupUncPath.toLowerCase().startsWith("sftp://");
+			if (isSSH) {
 				backupUncPath = backupUncPath.replaceAll("(?i)sftp://", "ftp://");
 			}
 			url = new URL(backupUncPath);

@@ -142,6 +142,8 @@ public class BackupUtil {
 		
 		if(jsch == null) {
 			jsch = new com.jcraft.jsch.JSch();
+			// the server's key is checked against the known hosts of the user running the backup
+			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 		}
 		
 		com.jcraft.jsch.Session jschSession = null;
@@ -153,7 +155,7 @@ public class BackupUtil {
 			jschSession.setPassword(password);
 
 			java.util.Properties config = new java.util.Properties();
-			config.put("StrictHostKeyChecking", "no");
+			config.put("StrictHostKeyChecking", "yes");
 			config.put("PreferredAuthentications", "password");
 			
 			jschSession.setConfig(config);
@@ -311,6 +313,8 @@ public class BackupUtil {
 		
 		if(jsch == null) {
 			jsch = new com.jcraft.jsch.JSch();
+			// the server's key is checked against the known hosts of the user running the backup
+			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 		}
 		
 		com.jcraft.jsch.Session jschSession = null;
@@ -322,7 +326,7 @@ public class BackupUtil {
 			jschSession.setPassword(password);
 
 			java.util.Properties config = new java.util.Properties();
-			config.put("StrictHostKeyChecking", "no");
+			config.put("StrictHostKeyChecking", "yes");
 			config.put("PreferredAuthentications", "password");
 			
 			jschSession.setConfig(config);
@@ -364,6 +368,7 @@ public class BackupUtil {
 				channel = jschSession.openChannel("sftp");
 				channel.connect();
 				sftpChannel = (com.jcraft.jsch.ChannelSftp) channel;
+				sftpChannel.cd(path);
 				
 				sftpFiles = sftpChannel.ls(path);
 			}
@@ -459,6 +464,7 @@ public class BackupUtil {
 	    					channel = jschSession.openChannel("sftp");
 	    					channel.connect();
 	    					sftpChannel = (com.jcraft.jsch.ChannelSftp) channel;
+	    					sftpChannel.cd(path);
 	    					
 	    					sftpChannel.rm(sftpEntry.getFilename());
 		    		    	}

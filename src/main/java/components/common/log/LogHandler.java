@@ -100,9 +100,11 @@ public class LogHandler implements ILogHandler {
 	{
 		if(logScheduler == null)
 			return;
-		logScheduler.removeHandler(schedulerHandler);
-		schedulerHandler.flush();
-		schedulerHandler.close();
+		if(schedulerHandler != null) {
+			logScheduler.removeHandler(schedulerHandler);
+			schedulerHandler.flush();
+			schedulerHandler.close();
+		}
 		logScheduler = null;
 	}
 
@@ -307,61 +309,61 @@ public class LogHandler implements ILogHandler {
 
 	 /**
 	  * Each handler is flushed before it is closed, so buffered records are written. Only loggers
-	  * that were initialised are touched.
+	  * that were initialised, and handlers that could be opened, are touched.
 	  */
 	 @Override
      protected void finalize()
      {
-             if(log != null)
+             if(log != null && mainHandler != null)
              {
                         log.removeHandler(mainHandler);
                         mainHandler.flush();
                         mainHandler.close();
              }
-             if(logMail != null)
+             if(logMail != null && mailHandler != null)
              {
                         logMail.removeHandler(mailHandler);
                         mailHandler.flush();
                         mailHandler.close();
              }
-             if(logDefinition != null)
+             if(logDefinition != null && definitionHandler != null)
              {
                        logDefinition.removeHandler(definitionHandler);
                        definitionHandler.flush();
                        definitionHandler.close();
              }
-             if(logPerformance != null)
+             if(logPerformance != null && performanceHandler != null)
              {
                         logPerformance.removeHandler(performanceHandler);
                         performanceHandler.flush();
                         performanceHandler.close();
              }
-             if(logSync != null)
+             if(logSync != null && syncHandler != null)
              {
                         logSync.removeHandler(syncHandler);
                         syncHandler.flush();
                         syncHandler.close();
              }
-             if(logInterface != null)
+             if(logInterface != null && interfaceHandler != null)
              {
                         logInterface.removeHandler(interfaceHandler);
                         interfaceHandler.flush();
                         interfaceHandler.close();
              }
              
-             if(logExtension != null)
+             if(logExtension != null && extensionHandler != null)
              {
                         logExtension.removeHandler(extensionHandler);
                         extensionHandler.flush();
                         extensionHandler.close();
              }
-             if(logAuth != null)
+             if(logAuth != null && authHandler != null)
              {
                         logAuth.removeHandler(authHandler);
                         authHandler.flush();
                         authHandler.close();
              }
-             if(logOrder != null)
+             if(logOrder != null && orderHandler != null)
              {
                    logOrder.removeHandler(orderHandler);
                    orderHandler.flush();

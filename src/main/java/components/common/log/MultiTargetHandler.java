@@ -92,10 +92,13 @@ public class MultiTargetHandler extends Handler
 
    
     /**
-     * The file is always written first. Syslog receives the record only when it has been set up.
+     * A record below this handler's level or refused by its filter goes nowhere. The file is
+     * written first; syslog receives the record only when it has been set up.
      */
     public void publish(LogRecord record)
     {
+        if (!isLoggable(record))
+            return;
         fileHandler.publish(record);
         
         if(syslogHandler != null)

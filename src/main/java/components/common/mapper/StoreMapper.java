@@ -76,10 +76,9 @@ public class StoreMapper {
                                 if((!StringUtils.isNullOrEmpty(colAnnotation.name()) && colAnnotation.name().equalsIgnoreCase(fieldName))
                                         || (StringUtils.isNullOrEmpty(colAnnotation.name()) && field.getName().equalsIgnoreCase(fieldName))){
                                     // Only "int" is handled as a cast; any other cast value leaves
-                                    // the value unchanged. A null value with cast "int" throws on
-                                    // toString and is caught below, so the field is left
-                                    // untouched.
-                                    if(!StringUtils.isNullOrEmpty(colAnnotation.cast())){
+                                    // the value unchanged. A null value stays null, so an int
+                                    // field is left untouched.
+                                    if(!StringUtils.isNullOrEmpty(colAnnotation.cast()) && fieldVal != null){
                                         switch (colAnnotation.cast()){
                                             case "int":
                                                 fieldVal = Integer.parseInt(fieldVal.toString());
@@ -155,15 +154,15 @@ public class StoreMapper {
                                     StoreMapper.Column col = field.getAnnotation(StoreMapper.Column.class);
 
                                     // A field whose Column name is non-empty and different from
-                                    // the label is skipped. A field that has an explicit name
-                                    // still has to pass the field-name check below.
+                                    // the label is skipped; one whose Column name is the label
+                                    // takes the column whatever the field is called.
                                     if (!col.name().equalsIgnoreCase(fieldName) && !col.name().equals("")) {
                                         continue;
                                     }
                                 }
 
 
-                                if (field.getName().equalsIgnoreCase(fieldName)) {
+                                if (isColumnOf(field, fieldName)) {
                                     Object val = BeanUtils.getProperty(objectMap, field);
 
                                     //Check length for STRING type
@@ -230,7 +229,7 @@ public class StoreMapper {
                                 }
 
 
-                                if (field.getName().equalsIgnoreCase(colName)) {
+                                if (isColumnOf(field, colName)) {
                                     Object val = BeanUtils.getProperty(objectMap, field);
 
                                     if (field.getType() == String.class && val != null) {
@@ -281,7 +280,7 @@ public class StoreMapper {
                                 }
 
 
-                                if (field.getName().equalsIgnoreCase(colName)) {
+                                if (isColumnOf(field, colName)) {
                                     Object val = BeanUtils.getProperty(objectMap, field);
 
                                     if (field.getType() == String.class && val != null) {
@@ -323,6 +322,9 @@ public class StoreMapper {
 
             if(clazz.isAnnotationPresent(Entity.class)) {
                 ResultSetMetaData metaData = rs.getMetaData();
+                // MySQL reads a backslash in a literal as an escape, so there it is doubled too
+                boolean backslashEscapes = rs.getStatement() != null && rs.getStatement().getConnection()
+                        .getMetaData().getDatabaseProductName().toLowerCase().matches("mysql|mariadb");
                 // The table name is taken only from column 1, so a result set built from a join
                 // inserts into that first table alone.
                 insertQuery.append(metaData.getTableName(1));
@@ -348,7 +350,7 @@ public class StoreMapper {
                                 }
 
 
-                                if (field.getName().equalsIgnoreCase(fieldName)) {
+                                if (isColumnOf(field, fieldName)) {
                                     // commaRequried becomes true once the first column is written,
                                     // so separators go only between entries.
                                     if (commaRequried) {
@@ -361,7 +363,7 @@ public class StoreMapper {
 
                                     // The value's literal form depends on the database type name;
                                     // see quoteValue.
-                                    valueStr.append(quoteValue(val, metaData.getColumnTypeName(i + 1)));
+                                    valueStr.append(quoteValue(val, metaData.getColumnTypeName(i + 1), backslashEscapes));
                                     commaRequried = true;
                                     //update column and exit loop
                                     break;
@@ -422,7 +424,7 @@ public class StoreMapper {
                                 }
 
 
-                                if (field.getName().equalsIgnoreCase(fieldName)) {
+                                if (isColumnOf(field, fieldName)) {
                                     if (commaRequried) {
                                         insertQuery.append(",");
                                         valueStr.append(",");
@@ -576,10 +578,18 @@ public class StoreMapper {
 
     /**
      * Turns a value into a SQL literal. For example, 5 in an INTEGER column gives 5, and O'Neil
-     * gives 'O''Neil'.
+     * gives 'O''Neil'. A Date is written in the JDBC timestamp form, yyyy-mm-dd hh:mm:ss.fff.
      */
-    private static String quoteValue(Object val, String dbColType){
+    // A field takes the column of its Column name, or else of its own name.
+    private static boolean isColumnOf(Field field, String column) {
+        return field.getName().equalsIgnoreCase(column)
+                || (field.isAnnotationPresent(Column.class) && field.getAnnotation(Column.class).name().equalsIgnoreCase(column));
+    }
+
+    private static String quoteValue(Object val, String dbColType, boolean backslashEscapes){
         String quotedValue = "";
+        if (val != null && val.getClass() == Date.class)
+            val = new Timestamp(((Date) val).getTime());
         switch (dbColType)
         {
             case "INTEGER":
@@ -593,8 +603,10 @@ public class StoreMapper {
                 if(val == null)
                     quotedValue = "null";
                 else
-                    // single quotes are doubled so the value cannot end the SQL literal
-                    quotedValue = "'" + val.toString().replace("'", "''") + "'";
+                    // single quotes (and backslashes where they escape) are doubled so the value
+                    // cannot end the SQL literal
+                    quotedValue = "'" + (backslashEscapes ? val.toString().replace("\\", "\\\\") : val.toString())
+                            .replace("'", "''") + "'";
         }
         return quotedValue;
     }

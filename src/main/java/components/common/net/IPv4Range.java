@@ -82,7 +82,7 @@ public class IPv4Range implements IPRange {
     }
 
     @Override
-    public void resetCurIp() {
+    public synchronized void resetCurIp() {
         curIp = new IPv4Address(startIp.getValue() - 1);
     }
 
@@ -116,9 +116,10 @@ public class IPv4Range implements IPRange {
      */
     public InetAddress getNextAddress() {
         InetAddress inetAddress = null;
-        if (getNext() != null) {
+        IPAddress next = getNext();
+        if (next != null) {
             try {
-                inetAddress = InetAddress.getByName(curIp.getAddress());
+                inetAddress = InetAddress.getByName(next.getAddress());
             } catch (UnknownHostException e) {
                 ErrorHandler.handleException(e);
             }

@@ -15,6 +15,9 @@ public class Network {
     public String getHardwareAddress() throws SocketException {
         String result = "";
         byte[] addrBytes = this.netInterface.getHardwareAddress();
+        // an interface without a hardware address, such as loopback, gives an empty string
+        if (addrBytes == null)
+            return result;
         StringBuilder addr = new StringBuilder();
         for (byte b : addrBytes) {
             addr.append(String.format("%02X:", b));

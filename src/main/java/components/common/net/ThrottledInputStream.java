@@ -23,10 +23,11 @@ public class ThrottledInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        // The pause is sized by the requested length, which may be more than the bytes actually
-        // read.
-        pauser.pause(len);
-        return in.read(b, off, len);
+        // The pause is sized by the bytes actually read, which may be fewer than requested.
+        int n = in.read(b, off, len);
+        if (n > 0)
+            pauser.pause(n);
+        return n;
     }
 
     /**
@@ -49,7 +50,7 @@ public class ThrottledInputStream extends FilterInputStream {
         private final static int NS_PER_MS = 1000 * 1000;
 
         /**
-         * Create a new pauser with a maximum rate derived from <tt>cps</tt> characters per second.
+         * Create a new pauser with a maximum rate of <tt>cps</tt> characters per second.
          *
          * @param cps Maximum rate of <tt>cps</tt> characters per second.
          */
@@ -57,7 +58,7 @@ public class ThrottledInputStream extends FilterInputStream {
             if (cps < 0) {
                 throw new IllegalArgumentException("Speed (cps) < 0");
             }
-            this.CPS = cps * 4;
+            this.CPS = cps;
         }
 
         /**

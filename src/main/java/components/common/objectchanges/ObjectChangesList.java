@@ -178,14 +178,14 @@ public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
     }
 
     /**
-     * The lookup and indexOf happen outside the write lock. If no entry has the id, the index is
+     * The lookup and indexOf happen under the write lock. If no entry has the id, the index is
      * -1 and remove(-1) throws.
      */
     public void replace(ObjectChange change) throws InterruptedException {
-        ObjectChange oldChange = getById(change.changeId);
-        int index = this.indexOf(oldChange);
         getWriteLock();
         try {
+            ObjectChange oldChange = getById(change.changeId);
+            int index = this.indexOf(oldChange);
             this.remove(index);
             this.add(index, change);
         }

@@ -38,4 +38,9 @@ public class IntValue {
 		
 		return r;
 	}
+
+	@Override
+	public int hashCode() {
+		return value;
+	}
 }

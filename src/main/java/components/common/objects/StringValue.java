@@ -24,8 +24,9 @@ public class StringValue {
 	@Override
 	public boolean equals(Object obj) {
 		boolean r = true;
-		// Unchecked cast: another type throws ClassCastException, and null throws
-		// NullPointerException.
+		// null and other types are never equal
+		if (!(obj instanceof StringValue))
+			return false;
 		StringValue v = (StringValue) obj;
 		
 		// Two null values count as equal; one null against non-null does not.

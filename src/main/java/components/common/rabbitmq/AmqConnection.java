@@ -87,14 +87,18 @@ public class AmqConnection {
 		this.clientType = type;
 		this.version = version;
 
+		// an open shared connection is used as it is, not replaced
+		if (connection != null && connection.isOpen())
+			return true;
+
 		try {
 			// When SSL is on and the SSL port fails, one retry goes to the fallback port; any
 			// other failure is rethrown.
 			connection = factory.newConnection("SimpleClicks " + type + " Version: " + version + " - " + dealerNo + "_" + id);
 		} catch (Exception e) {
-			if (!config.isUseSSL())
+			if (!this.config.isUseSSL())
 				throw e;
-			factory.setPort(config.getPortNumberSSLFallback());
+			factory.setPort(this.config.getPortNumberSSLFallback());
 			connection = factory.newConnection("SimpleClicks " + type + " Version: " + version + " - " + dealerNo + "_" + id);
 		}
 		// Every instance sets the same id on the shared connection, so the last call wins.
@@ -255,10 +259,10 @@ public class AmqConnection {
 	}
 
 	/**
-	 * Replaces this instance's channel without closing the old one, and the old one still counts
-	 * as open.
+	 * Closes this instance's channel, if any, and opens a new one.
 	 */
 	public void openChannel() throws Exception {
+		closeChannel();
 		channel = createChannel();
 	}
 

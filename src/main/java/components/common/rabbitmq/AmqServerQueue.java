@@ -411,14 +411,11 @@ public class AmqServerQueue extends AmqConnection {
 	 * on the next load.
 	 */
 	public void saveMessageQueue() {
-		try {
-			FileOutputStream is = new FileOutputStream(messageQueueStore);
-			ObjectOutputStream os = new ObjectOutputStream(is);
+		try (FileOutputStream is = new FileOutputStream(messageQueueStore);
+				ObjectOutputStream os = new ObjectOutputStream(is)) {
 			for (Object o : messageQueue) {
 				os.writeObject(o);
 			}
-			os.close();
-			is.close();
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);
 		}
@@ -429,8 +426,8 @@ public class AmqServerQueue extends AmqConnection {
 		messageQueue.clear();
 		try {
 			if (FileUtils.exists(messageQueueStore)) {
-				FileInputStream is = new FileInputStream(messageQueueStore);
-				ObjectInputStream os = new ObjectInputStream(is);
+				try (FileInputStream is = new FileInputStream(messageQueueStore);
+						ObjectInputStream os = new ObjectInputStream(is)) {
 				Object o = null;
 				try {
 					// An empty file or the end of the stream gives EOFException, which leaves o
@@ -444,8 +441,7 @@ public class AmqServerQueue extends AmqConnection {
 						o = os.readObject();
 					} catch (EOFException e) {}
 				}
-				os.close();
-				is.close();
+				}
 			}
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);

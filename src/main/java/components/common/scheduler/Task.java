@@ -574,6 +574,13 @@ public abstract class Task extends TimerTask {
     res.setForcedExecute(false);
     // a stale task is planned by getNextExecutionTime(res) below
     res.setStaled(staled);
+    // the copy tracks, logs and goes stale as this task does
+    res.trackTask = trackTask;
+    res.trackTaskPath = trackTaskPath;
+    res.executeOnStale = executeOnStale;
+    res.staledHours = staledHours;
+    res.logExecution = logExecution;
+    res.log = log;
 
     // create the time properties in the new cloned object
     // if not run direct calculate next run the standard way for

@@ -376,8 +376,9 @@ public class TaskIntervalConfig {
      				Calendar firstRunCal = new GregorianCalendar();
      				firstRunCal.setTime(this.firstRun);
 	     			calendar.setTime(task.getPlannedRun());
-	     			calendar.set(Calendar.DATE, firstRunCal.get(Calendar.DATE));
      				calendar.add(Calendar.MONTH, this.interval);
+	     			// firstRun's day, or the month's last day where the month is shorter
+	     			calendar.set(Calendar.DATE, Math.min(firstRunCal.get(Calendar.DATE), calendar.getActualMaximum(Calendar.DATE)));
      			}
      			// Monthly runs always start on minute 0, whatever runMinute says. The hour becomes
      			// the first flagged hour; with none flagged, the hour already in the calendar is

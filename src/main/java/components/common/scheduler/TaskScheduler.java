@@ -102,6 +102,8 @@ public class TaskScheduler {
 			task.setTaskIntervalConfig(intervalConfig);
 			intervalConfigUsed = true;
 		}
+		// a task with interval 0 or less is registered but never scheduled, as at start
+		if(task.getTaskIntervalConfig().interval <= 0) return;
 		if(task.isTrackTask()) {
 			if(!task.checkTrack()) task.setRunDirect(true);
 		}

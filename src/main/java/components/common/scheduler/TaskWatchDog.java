@@ -11,12 +11,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class TaskWatchDog {
 
-	private List<TaskScheduler> watchedSchedulers = new ArrayList<TaskScheduler>();
+	private List<TaskScheduler> watchedSchedulers = new CopyOnWriteArrayList<TaskScheduler>();
 	private boolean started;
 	private final Lock timerLock;
 	private String name;

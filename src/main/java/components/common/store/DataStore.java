@@ -183,9 +183,12 @@ public abstract class DataStore {
 
 	public void execStatement(String statement) throws Exception {
 		Statement s = connection.createStatement();
-		s.execute(statement.replace("${schemaname}", storeConfig.catalog));
-		connection.commit();
-		s.close();
+		try {
+			s.execute(statement.replace("${schemaname}", storeConfig.catalog));
+			connection.commit();
+		} finally {
+			s.close();
+		}
 		s = null;
 	}
 

@@ -88,14 +88,11 @@ public class DataStoreConfig {
 				if (FileUtils.exists(path + "/lastCompact.obj")) {
 					FileInputStream fis = new FileInputStream(path + "/lastCompact.obj");
 
-					ObjectInputStream in = new ObjectInputStream(fis);
-					try {
+					try (fis; ObjectInputStream in = new ObjectInputStream(fis)) {
 						lastDbCompact = (Date) in.readObject();
 					} catch (EOFException e) {
 						// an empty or truncated file leaves the date unset
 					}
-					in.close();
-					fis.close();
 				}
 			} catch (Exception ex) {
 				ErrorHandler.handleException(ex);

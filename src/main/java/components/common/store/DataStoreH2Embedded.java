@@ -187,7 +187,7 @@ public class DataStoreH2Embedded extends DataStore {
 	@Override
 	public void backupDatabase(String fileName) throws SQLException {
 
-		String tempCommand = String.format("BACKUP DATABASE TO '%s'", fileName);
+		String tempCommand = String.format("BACKUP TO '%s'", fileName);
 		connection.createStatement().execute(tempCommand);
 	}
 
@@ -211,10 +211,10 @@ public class DataStoreH2Embedded extends DataStore {
 	public void backupDatabase(String fileFolderPath, String zipFileName, String resultFolderName)
 			throws Exception {
 
-		// The backup goes to <folder>/<result>/hsql/ as plain files, then is zipped and the
-		// staging folder removed; the trailing "/" marks the target as a directory.
-		String tempCommand = String.format("BACKUP DATABASE TO '%s' NOT BLOCKING AS FILES",
-				Paths.get(fileFolderPath, resultFolderName, "hsql").toString() + "/");
+		// The backup goes to <folder>/<result>/hsql/ as H2's backup archive, then is zipped and
+		// the staging folder removed.
+		String tempCommand = String.format("BACKUP TO '%s'",
+				Paths.get(fileFolderPath, resultFolderName, "hsql", "db.zip").toString());
 		PathUtils.createDirectory(Paths.get(fileFolderPath, resultFolderName).toString());
 		connection.createStatement().execute(tempCommand);
 		ZipUtils.zipDir(Paths.get(fileFolderPath, zipFileName).toString(), fileFolderPath,

@@ -125,7 +125,7 @@ public class DataStoreMsSql extends DataStore {
 		try {
 			tempConnection =
 					DriverManager.getConnection(
-							this.getProtocolString() + ";databaseName=",
+							this.getProtocolString() + ";databaseName=" + storeConfig.catalog,
 							storeConfig.userName,
 							storeConfig.password);
 		} catch (SQLException e) {

@@ -38,9 +38,8 @@ public class StoreDDL
     // A missing or unreadable file yields this single empty statement rather than null or an empty
     // array.
     String[] retval = {""};
-    try
+    try (FileInputStream fis = new FileInputStream(storeConfig.ddlPath + "/" + filename))
     {
-      FileInputStream fis = new FileInputStream(storeConfig.ddlPath + "/" + filename);
       BufferedReader br;
       StringBuilder sb = new StringBuilder();
       String s;
@@ -89,7 +88,7 @@ public class StoreDDL
       if (!dbFile.exists())
         return retval;
 
-      FileInputStream fis = new FileInputStream(dbFile);
+      try (FileInputStream fis = new FileInputStream(dbFile)) {
       BufferedReader br;
       StringBuilder sb = new StringBuilder();
       String s;
@@ -129,6 +128,7 @@ public class StoreDDL
       }
       br.close();
       retval = sb.toString().split("\\;");
+      }
     }
     catch (IOException e)
     {

@@ -551,7 +551,8 @@ public class FieldRenderer {
     parsed = true; }
     catch(Exception e) {};
 
-    if (!parsed)
+    // only true or false is a boolean; any other text stays a String
+    if (!parsed && (string.equalsIgnoreCase("true") || string.equalsIgnoreCase("false")))
     try {
       result = Boolean.parseBoolean(string);
       types[index] = Boolean.TYPE;

@@ -11,7 +11,7 @@ public enum FieldTypes {
   Date("Date","yyyy-MM-dd"),
   Timestamp("Timestamp","yyyy-MM-dd HH:mm:ss"),
   Boolean("boolean",""),
-  List("ArrrayList",""),
+  List("ArrayList",""),
   Dummy("",""),
   Placeholder("","");   
       

@@ -187,7 +187,7 @@ public class RenderField {
 			// Empty text becomes zero rather than failing the numeric parse.
 			if (StringUtils.isNullOrEmpty(value.toString())) 
 			{
-				this.value =  0;
+				this.value =  0d;
 			}
 			else if (value instanceof Double) {
 				break;
@@ -260,8 +260,7 @@ public class RenderField {
 	}
 
 	/**
-	 * A null type is reported as Dummy. isNumber and render read the field directly and do not get
-	 * this fallback.
+	 * A null type is reported as Dummy; isNumber reads the field directly and gives false for it.
 	 */
 	public synchronized FieldTypes getType() {
 		if (type == null) {
@@ -511,7 +510,7 @@ public class RenderField {
 
 		// Date and Timestamp share one SimpleDateFormat pattern. Which pattern is used depends on
 		// the type and on getFieldFormat.
-		switch (type) {
+		switch (getType()) {
 
 		case Date:
 		case Timestamp:
@@ -565,19 +564,20 @@ public class RenderField {
 				}
 				
 				// With a positive length the text is padded to that width. Left alignment pads on
-				// the right, right alignment pads on the left. With no align set it defaults to
-				// left-aligned.
+				// the right, right alignment pads on the left. With no align set, or an unknown one,
+				// it defaults to left-aligned.
 				if (length > 0) {
 					if (!StringUtils.isNullOrEmpty(align)) {
-						if (align.equals("left")) {
+						if (align.equalsIgnoreCase("left")) {
 							sValue = StringUtils.padRight(oValue.toString(), length);
 						}
-						else if (align.equals("center")) {
+						else if (align.equalsIgnoreCase("center")) {
 							sValue = StringUtils.padCenter(oValue.toString(), length);
 						}
-						else if (align.equals("right")) {
+						else if (align.equalsIgnoreCase("right")) {
 							sValue = StringUtils.padLeft(oValue.toString(), length);
 						}
+						else sValue = StringUtils.padRight(oValue.toString(), length);
 						break;
 					}
 	                sValue = StringUtils.padRight(oValue.toString(), length);
@@ -599,9 +599,9 @@ public class RenderField {
 	 * when non-empty), then the type's built-in format.
 	 */
 	public String getFieldFormat(FieldRenderer defaultRenderer) {
-		String sFormat = type.getFormat();
+		String sFormat = getType().getFormat();
 		if (defaultRenderer != null && StringUtils.isNullOrEmpty(format)) {
-			switch (type) {
+			switch (getType()) {
 
 			case Date:
 				if (!StringUtils.isNullOrEmpty(defaultRenderer.dateFormat)) {

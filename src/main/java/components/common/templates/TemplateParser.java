@@ -114,7 +114,7 @@ public class TemplateParser extends FieldRenderer {
 					replaceBy = renderField.render();
 				}
 
-				parsed = parsed.replaceAll(String.format(REPLACEHOLDER, field), Matcher.quoteReplacement(replaceBy));
+				parsed = parsed.replaceAll(String.format(REPLACEHOLDER, Pattern.quote(field)), Matcher.quoteReplacement(replaceBy));
 
 
 			}
@@ -155,7 +155,7 @@ public class TemplateParser extends FieldRenderer {
 					replaceBy = renderField.render();
 				}
 
-				parsed = parsed.replaceAll(String.format(REPLACEHOLDER, field), Matcher.quoteReplacement(replaceBy));
+				parsed = parsed.replaceAll(String.format(REPLACEHOLDER, Pattern.quote(field)), Matcher.quoteReplacement(replaceBy));
 
 
 			}
@@ -173,8 +173,8 @@ public class TemplateParser extends FieldRenderer {
 	
 	public String loadTemplateBody(String fileName) throws IOException {
 
-		FileInputStream fis = new FileInputStream(fileName);
-		InputStreamReader isr = new InputStreamReader(fis, tplEncoding);
+		try (FileInputStream fis = new FileInputStream(fileName);
+				InputStreamReader isr = new InputStreamReader(fis, tplEncoding)) {
 		int blockSize = 1024;
 		char[] buffer = new char[blockSize];
 
@@ -186,9 +186,7 @@ public class TemplateParser extends FieldRenderer {
 			template += new String(buffer, 0, read);
 			Arrays.fill(buffer, '\u0000');
 		}
-
-		isr.close();
-		fis.close();
+		}
 
 		return template.trim();
 
@@ -196,14 +194,11 @@ public class TemplateParser extends FieldRenderer {
 
 
 	public void saveTemplateBody(String fileName) throws IOException {
-		FileOutputStream fos = new FileOutputStream(fileName);
-
-		OutputStreamWriter osw = new OutputStreamWriter(fos, tplEncoding);
-		osw.write(template);
-		osw.flush();
-		osw.close();
-
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(fileName);
+				OutputStreamWriter osw = new OutputStreamWriter(fos, tplEncoding)) {
+			osw.write(template);
+			osw.flush();
+		}
 	}
 
 }

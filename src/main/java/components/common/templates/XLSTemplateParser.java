@@ -132,10 +132,10 @@ public class XLSTemplateParser extends FieldRenderer {
 				for (int j = cellOffset; j <= cellOffset + templateCols; j++) {
 
 					XSSFCell cell = row.getCell(j);
-					if (cell != null) {
+					// Only text cells can hold placeholders; numbers, booleans and formulas stay
+					// as copied.
+					if (cell != null && cell.getCellType() == Cell.CELL_TYPE_STRING) {
 
-						// Every copied cell in the block is read as text, so a numeric or boolean
-						// template cell here makes POI throw.
 						String content = cell.getStringCellValue();
 						Matcher matcher = matchPlaceholder.matcher(content);
 						while (matcher.find()) {
@@ -158,10 +158,9 @@ public class XLSTemplateParser extends FieldRenderer {
 									value = field.render();
 								}
 								// Every match of the same name in the cell is replaced at once.
-								// The name goes into a regex unquoted, so regex metacharacters in
-								// it change what matches. quoteReplacement keeps '$' and '\' in
-								// the rendered value literal.
-								content = content.replaceAll(String.format(REPLACEHOLDER, matcher.group(2)),
+								// The name is quoted into the regex, and quoteReplacement keeps
+								// '$' and '\' in the rendered value literal.
+								content = content.replaceAll(String.format(REPLACEHOLDER, Pattern.quote(matcher.group(2))),
 										Matcher.quoteReplacement(value));
 							}
 						}
@@ -250,7 +249,9 @@ public class XLSTemplateParser extends FieldRenderer {
 		File template = new File(templateFile);
 		// WorkbookFactory picks the workbook format from the stream; the cast below expects an
 		// .xlsx sheet. A missing sheet name leaves tplSheet null.
-		workbook = WorkbookFactory.create(new FileInputStream(template));
+		try (FileInputStream in = new FileInputStream(template)) {
+			workbook = WorkbookFactory.create(in);
+		}
 		tplSheet = (XSSFSheet) workbook.getSheet(tplSheetName);
 		// tplSheet is still used after the workbook is closed, so parseTemplate relies on the
 		// sheet kept in memory.
@@ -320,8 +321,7 @@ public class XLSTemplateParser extends FieldRenderer {
 			}
 		}
 
-		// Formula cells fall through to default, so neither their formula nor their value is
-		// copied.
+		// A formula cell gets the formula, which the target computes again.
 		switch (oldCell.getCellType()) {
 		case Cell.CELL_TYPE_STRING:
 			newCell.setCellValue(oldCell.getStringCellValue());
@@ -337,6 +337,9 @@ public class XLSTemplateParser extends FieldRenderer {
 			break;
 		case Cell.CELL_TYPE_ERROR:
 			newCell.setCellErrorValue(oldCell.getErrorCellValue());
+			break;
+		case Cell.CELL_TYPE_FORMULA:
+			newCell.setCellFormula(oldCell.getCellFormula());
 			break;
 		default:
 			break;

@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -332,7 +333,7 @@ public class CSVFile extends FieldReader implements IORenderer {
 			this.line++;
 			// Header names keep their order because the map is a LinkedHashMap, and readLine
 			// depends on that order to line values up with columns.
-			String[] headers = line.split(separator);
+			String[] headers = line.split(Pattern.quote(separator));
 			fieldMap = new LinkedHashMap<String,String>();
 			for (String header:headers) {
 				// A repeated header name overwrites the earlier key, so the map ends up shorter
@@ -352,14 +353,15 @@ public class CSVFile extends FieldReader implements IORenderer {
 			this.line++;
 			int i=0;
 			// The appended dummy value keeps trailing empty fields from being dropped by split
-			String[] values = (line+separator+"d").split(separator);
+			String[] values = (line+separator+"d").split(Pattern.quote(separator));
 			for (Map.Entry<String, String> entry:fieldMap.entrySet()) {
 				RenderField rf = getFieldByName(entry.getKey());
-				// Values are matched to header columns by position; a row with fewer values than
-				// headers throws ArrayIndexOutOfBoundsException.
-				entry.setValue(values[i]);
+				// Values are matched to header columns by position; columns past the end of a
+				// shorter row get empty text.
+				String value = i < values.length - 1 ? values[i] : "";
+				entry.setValue(value);
 				if (rf != null) {
-					rf.setValue(values[i]);					
+					rf.setValue(value);					
 				}
 				i++;
 			}

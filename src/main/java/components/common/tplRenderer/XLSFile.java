@@ -314,10 +314,12 @@ public class XLSFile extends FieldReader implements IORenderer {
 				}
 			}
 		} catch (Exception e) {	}
-		// The stream is closed here even when it was passed in by the caller.
-		workbook.write(outStream);
-
-		outStream.close();
+		// The stream is closed here even when it was passed in by the caller, or the write fails.
+		try {
+			workbook.write(outStream);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	/* ********************************************************************* *
@@ -423,6 +425,10 @@ public class XLSFile extends FieldReader implements IORenderer {
 									if (cell.getStringCellValue().equals(field.getEmptyString())) {
 										field.setValue((int)field.getEmptyValue());
 										entry.setValue(Integer.toString(((int) field.getEmptyValue())));
+									} else {
+										// a number stored as text
+										field.setValue(cell.getStringCellValue());
+										entry.setValue(field.getValue().toString());
 									}
 								break;
 							case Long: 
@@ -435,6 +441,9 @@ public class XLSFile extends FieldReader implements IORenderer {
 								if (cell.getStringCellValue().equals(field.getEmptyString())) {
 									field.setValue(field.getEmptyValue());
 									entry.setValue(Long.toString(((long) field.getEmptyValue())));
+								} else {
+									field.setValue(cell.getStringCellValue());
+									entry.setValue(field.getValue().toString());
 								}
 							break;
 							case String: 

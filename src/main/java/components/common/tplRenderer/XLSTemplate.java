@@ -39,7 +39,9 @@ public class XLSTemplate extends XLSTemplateParser {
 		FileUtils.copy(templateFile, fileName, false);
 		
 		file = new File(fileName);
-		workbook = WorkbookFactory.create(new FileInputStream(file));		
+		try (FileInputStream in = new FileInputStream(file)) {
+			workbook = WorkbookFactory.create(in);
+		}
 		// The sheet is looked up by the template sheet name, not by position.
 		sheet = (XSSFSheet) workbook.getSheet(tplSheetName);
 		loadTemplate();

@@ -40,9 +40,9 @@ public class OSC3 {
 			while((key = hc.getConnection().getHeaderFieldKey(i++)) != null) {
 				if(key.equalsIgnoreCase("Set-Cookie")) {
 					String value = hc.getConnection().getHeaderField(i - 1);
-					// Keeps only the name=value part before the first attribute, e.g.
+					// Keeps only the name=value part before the first attribute, if any, e.g.
 					// "JSESSIONID=ab12; Path=/" gives "JSESSIONID" and "ab12".
-					value = value.substring(0, value.indexOf(";"));
+					if(value.indexOf(";") >= 0) value = value.substring(0, value.indexOf(";"));
 					String cookieName = value.substring(0, value.indexOf("="));
 					String cookieValue = value.substring(value.indexOf("=") + 1, value.length());
 					
@@ -90,7 +90,7 @@ public class OSC3 {
 			while((key = hc.getConnection().getHeaderFieldKey(i++)) != null) {
 				if(key.equalsIgnoreCase("Set-Cookie")) {
 					String value = hc.getConnection().getHeaderField(i - 1);
-					value = value.substring(0, value.indexOf(";"));
+					if(value.indexOf(";") >= 0) value = value.substring(0, value.indexOf(";"));
 					String cookieName = value.substring(0, value.indexOf("="));
 					String cookieValue = value.substring(value.indexOf("=") + 1, value.length());
 					

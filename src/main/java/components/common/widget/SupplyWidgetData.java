@@ -117,13 +117,13 @@ public class SupplyWidgetData extends WidgetData implements Serializable {
 			}
 			if(StringUtils.isNullOrEmpty(statusMessageLong)) {
 				String date = ThreadLocalizer.getRestLocalizer(lang).unknown;
-				// The logistics name stays the localized unknown text; logisticsName is not used
-				// here.
+				// Date and logistics name stay the localized unknown text when not set.
 				String logi = ThreadLocalizer.getRestLocalizer(lang).unknown;
 				if(logisticsDate != null) {
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(lang));
 					date = df.format(logisticsDate);
 				}
+				if(!StringUtils.isNullOrEmpty(logisticsName)) logi = logisticsName;
 				// Arguments are date then logistics name, so the template must expect them in that
 				// order.
 				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue), date, logi));
@@ -161,6 +161,7 @@ public class SupplyWidgetData extends WidgetData implements Serializable {
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(lang));
 					date = df.format(logisticsDate);
 				}
+				if(!StringUtils.isNullOrEmpty(logisticsName)) logi = logisticsName;
 				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue), date, logi));
 			}
 			break;

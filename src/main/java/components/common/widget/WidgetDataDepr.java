@@ -44,15 +44,15 @@ public class WidgetDataDepr {
 		
 		sbuffer.append("{");
 		
-		sbuffer.append("\"serial\":\"" + serial + "\",");
-		sbuffer.append("\"deviceId\":\"" + deviceId + "\",");
+		sbuffer.append("\"serial\":" + WidgetDataFull.jsonText(serial) + ",");
+		sbuffer.append("\"deviceId\":" + WidgetDataFull.jsonText(deviceId) + ",");
 		// Numeric fields are written without quotes.
 		sbuffer.append("\"tonerStatusValue\":" + tonerStatusValue + ",");
-		sbuffer.append("\"tonerStatusMessageShort\":\"" + tonerStatusMessageShort + "\",");
-		sbuffer.append("\"tonerStatusMessageLong\":\"" + tonerStatusMessageLong + "\",");
+		sbuffer.append("\"tonerStatusMessageShort\":" + WidgetDataFull.jsonText(tonerStatusMessageShort) + ",");
+		sbuffer.append("\"tonerStatusMessageLong\":" + WidgetDataFull.jsonText(tonerStatusMessageLong) + ",");
 		sbuffer.append("\"serviceStatusValue\":" + serviceStatusValue + ",");
-		sbuffer.append("\"serviceStatusMessageShort\":\"" + serviceStatusMessageShort + "\",");
-		sbuffer.append("\"serviceStatusMessageLong\":\"" + serviceStatusMessageLong + "\"");
+		sbuffer.append("\"serviceStatusMessageShort\":" + WidgetDataFull.jsonText(serviceStatusMessageShort) + ",");
+		sbuffer.append("\"serviceStatusMessageLong\":" + WidgetDataFull.jsonText(serviceStatusMessageLong) + "");
 		
 		sbuffer.append("}");
 		

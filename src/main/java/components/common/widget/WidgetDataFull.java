@@ -1,6 +1,7 @@
 package components.common.widget;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -25,28 +26,32 @@ public class WidgetDataFull {
 	public boolean hasLicense = true;
 	
 	/**
-	 * Concatenates values without escaping, so null text fields come out as the quoted word null
-	 * and quotes inside values make the JSON invalid.
+	 * Text fields are written as JSON strings, escaped, and a null one as null.
 	 */
 	public String toJSON() {
 		StringBuffer sbuffer = new StringBuffer();
 		
 		sbuffer.append("{");
 		
-		sbuffer.append("\"key\":\"" + key + "\",");
-		sbuffer.append("\"serial\":\"" + serial + "\",");
-		sbuffer.append("\"deviceId\":\"" + deviceId + "\",");
+		sbuffer.append("\"key\":" + jsonText(key) + ",");
+		sbuffer.append("\"serial\":" + jsonText(serial) + ",");
+		sbuffer.append("\"deviceId\":" + jsonText(deviceId) + ",");
 		sbuffer.append("\"tonerStatusValue\":" + tonerStatusValue + ",");
-		sbuffer.append("\"tonerStatusMessageShort\":\"" + tonerStatusMessageShort + "\",");
-		sbuffer.append("\"tonerStatusMessageLong\":\"" + tonerStatusMessageLong + "\",");
+		sbuffer.append("\"tonerStatusMessageShort\":" + jsonText(tonerStatusMessageShort) + ",");
+		sbuffer.append("\"tonerStatusMessageLong\":" + jsonText(tonerStatusMessageLong) + ",");
 		sbuffer.append("\"serviceStatusValue\":" + serviceStatusValue + ",");
-		sbuffer.append("\"serviceStatusMessageShort\":\"" + serviceStatusMessageShort + "\",");
-		sbuffer.append("\"serviceStatusMessageLong\":\"" + serviceStatusMessageLong + "\",");
+		sbuffer.append("\"serviceStatusMessageShort\":" + jsonText(serviceStatusMessageShort) + ",");
+		sbuffer.append("\"serviceStatusMessageLong\":" + jsonText(serviceStatusMessageLong) + ",");
 		// Written as a bare boolean, with no trailing comma before the closing brace.
 		sbuffer.append("\"hasLicense\":" + hasLicense + "");
 		
 		sbuffer.append("}");
 		
 		return sbuffer.toString();
+	}
+
+	// A text value as JSON: quoted, with quotes, backslashes and line breaks escaped, or null.
+	static String jsonText(String value) {
+		return value == null ? "null" : "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + "\"";
 	}
 }

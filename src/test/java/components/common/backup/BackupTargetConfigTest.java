@@ -46,6 +46,9 @@ class BackupTargetConfigTest {
 		assertEquals("sftp", config.getUncProtocol());
 		assertEquals(22, config.getUncPort());
 		assertEquals("SFTP://nas.local/fleet", config.getBackupUncPath());
+		config.setBackupUncPath("ftp://nas.local/fleet");
+		assertEquals("ftp", config.getUncProtocol());
+		assertEquals(-1, config.getUncPort());
 
 		BackupTargetConfig ssh = new BackupTargetConfig();
 		ssh.setBackupUncPath("ftp://nas.local:2222/fleet");

@@ -1,6 +1,8 @@
 package components.common.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.common.TestSystemConfig;
@@ -23,6 +25,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -144,7 +147,18 @@ class BackupUtilTest {
 		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(dir));
 		sshd.start();
+		String home = System.getProperty("user.home");
 		try {
+			// a server not among the user's known hosts gets nothing
+			System.setProperty("user.home", dir.toString());
+			BackupUtil unknown = new BackupUtil(config("sftp://localhost:" + sshd.getPort() + "/remote"), archives.toString());
+			unknown.buildArchive("db_", dir.resolve("data/db").toString());
+			assertThrows(com.jcraft.jsch.JSchException.class, unknown::uploadArchives);
+			assertFalse(Files.exists(dir.resolve("remote")));
+			unknown.cleanArchiveSources();
+
+			Files.writeString(Files.createDirectories(dir.resolve(".ssh")).resolve("known_hosts"), "[localhost]:" + sshd.getPort() + " "
+					+ PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
 			// the target folder is created by the upload
 			uploadAndClean(config("sftp://localhost:" + sshd.getPort() + "/remote"), dir.resolve("remote"));
 
@@ -154,6 +168,7 @@ class BackupUtilTest {
 				Files.delete(dir.resolve("remote").resolve(name));
 			uploadAndClean(ftpWithSsh, dir.resolve("remote"));
 		} finally {
+			System.setProperty("user.home", home);
 			sshd.stop();
 		}
 	}

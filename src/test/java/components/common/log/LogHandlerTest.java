@@ -65,6 +65,34 @@ class LogHandlerTest {
 	}
 
 	@Test
+	void handlersThatCouldNotOpenAreSkippedOnClose() throws Exception {
+		TestSystemConfig config = new TestSystemConfig();
+		new File(config.getLogFilesPath(), "agent.0").mkdirs();
+		new File(config.getLogFilesPath(), "schedulerlog.0").mkdirs();
+		LogHandler handler = new LogHandler(config);
+		handler.initLogScheduler();
+		assertTrue(new File(config.getLogFilesPath(), "maillog.0.lck").exists());
+		handler.finalize();
+		// the mail log after the failed main log is closed, so its lock is gone
+		assertFalse(new File(config.getLogFilesPath(), "maillog.0.lck").exists());
+		handler.closeLogScheduler();
+	}
+
+	@Test
+	void aHandlerPublishesOnlyWhatItsLevelLets() throws Exception {
+		TestSystemConfig config = new TestSystemConfig();
+		MultiTargetHandler handler = new MultiTargetHandler(config.getLogFilesPath() + "/levels", 100000, 1, false);
+		handler.setFormatter(new java.util.logging.SimpleFormatter());
+		handler.setLevel(java.util.logging.Level.WARNING);
+		handler.publish(new java.util.logging.LogRecord(java.util.logging.Level.INFO, "info record"));
+		handler.publish(new java.util.logging.LogRecord(java.util.logging.Level.WARNING, "warning record"));
+		handler.flush();
+		String written = read(config.getLogFilesPath() + "/levels");
+		assertTrue(written.contains("warning record"));
+		assertFalse(written.contains("info record"));
+	}
+
+	@Test
 	void standardOutputGoesToTheMainLog() throws Exception {
 		TestSystemConfig config = new TestSystemConfig();
 		LogHandler handler = new LogHandler(config);

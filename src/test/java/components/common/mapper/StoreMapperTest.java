@@ -14,7 +14,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +34,15 @@ class StoreMapperTest {
 		public Timestamp recordTimestamp;
 		@StoreMapper.ColumnIgnore
 		public String note;
+	}
+
+	@StoreMapper.Entity
+	public static class Reading {
+		@StoreMapper.Column(name = "READ_AT", autoId = false)
+		public Date readAt;
+		@StoreMapper.Column(cast = "int", autoId = false)
+		public Integer pages;
+		public String text;
 	}
 
 	private Connection conn;
@@ -100,6 +111,33 @@ class StoreMapperTest {
 		StoreMapper.mapFromResultSet(rs, read);
 		assertEquals(4, read.changeId);
 		assertEquals("city", read.property);
+	}
+
+	@Test
+	void annotatedColumnNamesAndDatesAreWrittenAndANullCastSkipsOnlyItsField() throws Exception {
+		conn.createStatement().execute("CREATE TABLE READING (READ_AT TIMESTAMP, PAGES BIGINT, TEXT VARCHAR(10))");
+		Reading reading = new Reading();
+		reading.readAt = new Date(1700000000123L);
+		reading.pages = 4;
+		reading.text = "literal";
+		ResultSet empty = conn.createStatement().executeQuery("SELECT * FROM READING");
+		conn.createStatement().execute(StoreMapper.getInsertStatement(empty, reading));
+		reading.text = "param";
+		try (PreparedStatement insert = StoreMapper.getInsertStatement(empty, reading, conn)) {
+			insert.executeUpdate();
+		}
+		assertEquals(Set.of("READ_AT", "PAGES", "TEXT"), StoreMapper.mapToResultMap(empty, reading).keySet());
+		conn.createStatement().execute("INSERT INTO READING (TEXT) VALUES ('no pages')");
+
+		ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM READING ORDER BY TEXT");
+		for (String text : new String[] { "literal", "no pages", "param" }) {
+			assertTrue(rs.next());
+			Reading read = new Reading();
+			StoreMapper.mapFromResultSet(rs, read);
+			assertEquals(text, read.text);
+			assertEquals(text.equals("no pages") ? null : reading.readAt.getTime(), read.readAt == null ? null : read.readAt.getTime());
+			assertEquals(text.equals("no pages") ? null : 4, read.pages);
+		}
 	}
 
 	@Test

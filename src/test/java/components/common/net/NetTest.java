@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -140,6 +141,7 @@ class NetTest {
 				assertEquals(expected.getNetworkAddress(), network.network.getNetworkAddress());
 				if (ni.isLoopback()) {
 					assertEquals("127.0.0.0", network.network.getNetworkAddress());
+					assertEquals("", network.getHardwareAddress());
 				} else if (ni.getHardwareAddress() != null) {
 					assertTrue(network.getHardwareAddress().matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"),
 							network.getHardwareAddress());
@@ -157,14 +159,21 @@ class NetTest {
 		assertThrows(IllegalArgumentException.class, () -> new ThrottledInputStream(new ByteArrayInputStream(data), -1));
 		assertThrows(IllegalArgumentException.class, () -> new ThrottledOutputStream(new ByteArrayOutputStream(), -1));
 
-		// 4000 bytes at 10000 per second take at least 400 ms; the input stream pauses at four
-		// times the rate it is given
+		// 4000 bytes at 10000 per second take at least 400 ms
 		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		assertTrue(copy(new ThrottledInputStream(new ByteArrayInputStream(data), 2500), read) >= 400);
+		assertTrue(copy(new ThrottledInputStream(new ByteArrayInputStream(data), 10000), read) >= 400);
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		assertTrue(copy(new ByteArrayInputStream(data), new ThrottledOutputStream(written, 10000)) >= 400);
 		assertArrayEquals(data, read.toByteArray());
 		assertArrayEquals(data, written.toByteArray());
+		// a source that gives 10 bytes a read is paused for what it gave, not for the buffer
+		InputStream shortReads = new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 10));
+			}
+		};
+		assertTrue(copy(new ThrottledInputStream(shortReads, 10000), new ByteArrayOutputStream()) < 2000);
 		// a rate of 0 does not throttle
 		assertTrue(copy(new ThrottledInputStream(new ByteArrayInputStream(data), 0), new ThrottledOutputStream(new ByteArrayOutputStream(), 0)) < 400);
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -135,10 +136,7 @@ class AmqTest {
 		Channel check = queue.getConnection().createChannel();
 		assertThrows(IOException.class, () -> check.queueDeclarePassive("D1_A7_rpc"));
 		queue.closeChannel();
-		// the channel the broker closed on the 406 still counts as open, so the connection stays
-		queue.disconnect();
-		assertTrue(queue.isConnected());
-		AmqConnection.channelCount = 0;
+		// the channel the broker closed on the 406 was given up when it was reopened
 		queue.disconnect();
 		assertFalse(queue.isConnected());
 	}
@@ -244,6 +242,10 @@ class AmqTest {
 	void consumersAckTheirTypeAndNackOthers() throws Exception {
 		AmqConnection amq = new AmqConnection();
 		amq.connect(config(), "A9", "Agent", "D3", "1.0");
+		// another instance's connect keeps the open shared connection
+		com.rabbitmq.client.Connection shared = amq.getConnection();
+		assertTrue(new AmqConnection().connect(config(), "A8", "Agent", "D3", "1.0"));
+		assertSame(shared, amq.getConnection());
 		amq.openChannel();
 		Channel channel = amq.getChannel();
 		declare(channel, "D3_A9_test");

@@ -103,6 +103,14 @@ class TaskIntervalConfigTest {
 		plan.set(Calendar.DATE, 1);
 		plan.add(Calendar.MONTH, 2);
 		assertEquals(plan.getTime(), monthly.getNextExecutionTime(planned));
+
+		// after a run on a short month's last day, the next is on firstRun's day 31 again
+		int year = now().get(Calendar.YEAR) + 1;
+		monthly.interval = 1;
+		monthly.setDays(true);
+		monthly.firstRun = new GregorianCalendar(year, Calendar.JANUARY, 31, 9, 0).getTime();
+		planned.setNextRun(new GregorianCalendar(year, Calendar.FEBRUARY, 28, 9, 0).getTime());
+		assertEquals(new GregorianCalendar(year, Calendar.MARCH, 31, 9, 0).getTime(), monthly.getNextExecutionTime(planned));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -261,13 +262,36 @@ class TaskSchedulerTest {
 		assertEquals(minutesFromNow(1), second.getNextRun());
 		assertSame(firstCopy, first.superTask);
 
+		// a task with interval 0 is registered but never scheduled, also when the timer is rebuilt
+		CountingTask idle = new CountingTask("idle");
+		idle.getTaskIntervalConfig().interval = 0;
+		scheduler.add(idle);
 		scheduler.remove(second);
+		assertNull(idle.superTask);
+		scheduler.remove(idle);
 		assertNull(second.getScheduler());
 		assertEquals(List.of(first), scheduler.getTasks());
 		assertNotSame(firstCopy, first.superTask);
 		scheduler.stop(false);
 		scheduler.clearTasks();
 		assertTrue(scheduler.getTasks().isEmpty());
+	}
+
+	@Test
+	void theCopyTracksLogsAndGoesStaleAsItsTask() throws Exception {
+		StaleTask task = new StaleTask("copied");
+		task.setExecuteOnStale(false);
+		task.setStaledHours(5);
+		task.setLogExecution(false);
+		task.setTrackTaskPath(trackPath.toString());
+		task.setTrackTask(true);
+		task.setStaled(true);
+		Task copy = task.build();
+		assertNotEquals(minutesFromNow(1), copy.getNextRun());
+		assertEquals(5, copy.getStaledHours());
+		assertFalse(copy.isLogExecution());
+		assertTrue(copy.isTrackTask());
+		assertEquals(trackPath.toString(), copy.getTrackTaskPath());
 	}
 
 	@Test

@@ -138,6 +138,20 @@ class DataStoreTest {
 		}
 		assertEquals(2, changes.size());
 		assertEquals("city", changes.get(0).property);
+
+		// a literal insert keeps quotes and backslashes as text, whatever the engine
+		Contact literal = new Contact();
+		literal.contactId = "c2";
+		literal.name1 = "O'Neil \\";
+		literal.city = "C:\\fleet\\'";
+		ResultSet empty = conn.createStatement().executeQuery(ds.prepareSelectStatment("Contact", "1 = 0", null, 0, 0));
+		ds.execStatement(StoreMapper.getInsertStatement(empty, literal));
+		select.setString(1, "c2");
+		rs = select.executeQuery();
+		assertTrue(rs.next());
+		StoreMapper.mapFromResultSet(rs, read);
+		assertEquals(literal.name1, read.name1);
+		assertEquals(literal.city, read.city);
 		assertEquals(change.recordTimestamp, changes.get(0).recordTimestamp);
 		assertTrue(changes.get(1).changeId > changes.get(0).changeId);
 	}
@@ -233,6 +247,28 @@ class DataStoreTest {
 		assertTrue(ds instanceof DataStoreMsSql);
 		selects(ds);
 		entities(ds);
+		// a new connection opens the catalog's database
+		try (Connection other = ds.getNewConnection()) {
+			assertTrue(other.createStatement().executeQuery("SELECT * FROM CONTACT").next());
+		}
+		ds.closeConnection();
+	}
+
+	@Test
+	void embeddedH2StoreIsBackedUp() throws Exception {
+		DataStore ds = DataStore.getNewInstance(config(DbEngineTypes.H2Embedded, "FLEET"));
+		ds.initDriver();
+		ds.createDatabase();
+		ds.execStatement("CREATE TABLE DEVICE (SERIAL VARCHAR(20))");
+		ds.backupDatabase(dir.resolve("h2.zip").toString());
+		try (ZipFile zip = new ZipFile(dir.resolve("h2.zip").toFile())) {
+			assertTrue(zip.stream().anyMatch(e -> e.getName().startsWith("db.")));
+		}
+		ds.backupDatabase(dir.toString(), "backup.zip", "result");
+		try (ZipFile zip = new ZipFile(dir.resolve("backup.zip").toFile())) {
+			assertTrue(zip.stream().anyMatch(e -> e.getName().startsWith("result/hsql/")));
+		}
+		ds.shutdownDb();
 		ds.closeConnection();
 	}
 

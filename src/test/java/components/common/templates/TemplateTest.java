@@ -95,6 +95,12 @@ class TemplateTest {
 		source.setFunction("substring");
 		source.setParams("0,3");
 		serial.getSourceList().add(source);
+		// a parameter that is no number or boolean is passed as text
+		RenderField suffixed = new RenderField("Suffixed", "serial", "dev", FieldTypes.String, null);
+		suffixed.setSourceClass("Device");
+		suffixed.setFunction("concat");
+		suffixed.setParams("-x");
+		serial.getSourceList().add(suffixed);
 
 		Device device = new Device("SN12345", "C300", 12345, 0.5);
 		renderer.fillFieldValues(device, "dev");
@@ -105,6 +111,7 @@ class TemplateTest {
 		assertEquals("C300/12345", line.render());
 		assertEquals(0.5, nestedLevel.getValue());
 		assertEquals("SN1", source.getValue());
+		assertEquals("SN12345-x", suffixed.getValue());
 
 		// other prefixes and classes are left alone
 		renderer.clearFieldValues();
@@ -158,6 +165,11 @@ class TemplateTest {
 		assertEquals("b", built.getFieldByName("model").getPrefix());
 		built.clearFields("b");
 		assertTrue(built.getFieldList().isEmpty());
+		assertEquals(FieldTypes.List, FieldTypes.get("ArrayList"));
+		// a field with no type renders as Dummy, empty
+		RenderField untyped = new RenderField();
+		untyped.setValue("as is");
+		assertEquals("", untyped.render());
 	}
 
 	@Test
@@ -188,6 +200,10 @@ class TemplateTest {
 		model.setAlign("center");
 		installed.setValue(null);
 		assertEquals("n/a|  C3  ||25%", parser.parseTemplate("${pages}|${model}|${installed}|${level}"));
+		model.setAlign("Right");
+		level.setValue("");
+		assertEquals("    C3|0%", parser.parseTemplate("${model}|${level}"));
+		assertEquals(0d, level.getDouble());
 		assertEquals(parsed, parser.getParsed());
 		parser.addParsed("<p>");
 

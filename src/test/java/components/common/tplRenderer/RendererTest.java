@@ -9,6 +9,7 @@ import components.common.TestSystemConfig;
 import components.common.templates.FieldTypes;
 import components.common.templates.RenderField;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -127,6 +128,16 @@ class RendererTest {
 
 		in.addField("Extra", "extra", "Counter", "", FieldTypes.String, null);
 		assertFalse(in.matchesDefinition());
+
+		// the separator is taken as it is, a pipe too; a short row leaves the rest empty
+		CSVFile piped = fields(new CSVFile());
+		piped.setSeparator("|");
+		piped.openIn(new ByteArrayInputStream("Serial|Pages|Total|Read\r\nP1|3|4|2023-11-14\r\n".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(piped.readHeader());
+		assertTrue(piped.readLine());
+		assertEquals("P1", piped.get("Serial"));
+		assertEquals(3, piped.getInt("Pages"));
+		piped.closeIn();
 	}
 
 	@Test
@@ -176,6 +187,14 @@ class RendererTest {
 			Font font = book.getFontAt(red.getFontIndex());
 			assertEquals(HSSFColor.RED.index, font.getColor());
 			assertTrue(sheet.getCTWorksheet().isSetAutoFilter());
+
+			// a third row holds its numbers as text
+			var text = sheet.createRow(3);
+			text.createCell(1).setCellValue("42");
+			text.createCell(2).setCellValue("43");
+			try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+				book.write(out);
+			}
 		}
 
 		XLSFile in = fields(new XLSFile());
@@ -194,6 +213,9 @@ class RendererTest {
 		assertEquals(DAY, in.getFieldByName("Read").getValue());
 		assertTrue(in.readLine());
 		assertEquals(-99999, in.getFieldByName("Pages").getValue());
+		assertTrue(in.readLine());
+		assertEquals(42, in.getFieldByName("Pages").getValue());
+		assertEquals(43L, in.getFieldByName("Total").getValue());
 		assertFalse(in.readLine());
 		in.resetIn();
 		assertTrue(in.readHeader());
@@ -215,6 +237,7 @@ class RendererTest {
 			sheet.getRow(0).getCell(0).setCellStyle(bold);
 			sheet.getRow(0).createCell(1).setCellValue("${pages} pages ${missing}");
 			sheet.createRow(1).createCell(0).setCellValue("read ${read}");
+			sheet.getRow(1).createCell(1).setCellFormula("1+1");
 			sheet.setColumnWidth(1, 5000);
 			try (FileOutputStream out = new FileOutputStream(template.toFile())) {
 				book.write(out);
@@ -248,6 +271,7 @@ class RendererTest {
 			assertEquals("1,000 pages ", sheet.getRow(0).getCell(1).getStringCellValue());
 			assertEquals("read " + new SimpleDateFormat("dd.MM.yyyy").format(DAY), sheet.getRow(1).getCell(0).getStringCellValue());
 			assertEquals("Serial: B2", sheet.getRow(0).getCell(3).getStringCellValue());
+			assertEquals("1+1", sheet.getRow(1).getCell(4).getCellFormula());
 			assertEquals("Serial: C3", sheet.getRow(3).getCell(0).getStringCellValue());
 			assertEquals("3,000 pages ", sheet.getRow(3).getCell(1).getStringCellValue());
 			assertTrue(book.getFontAt(sheet.getRow(3).getCell(0).getCellStyle().getFontIndex()).getBold());

@@ -1,6 +1,10 @@
 package components.common.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import components.common.TestSystemConfig;
 import components.common.enums.TonerColors;
@@ -62,10 +66,28 @@ class WidgetDataTest {
 				DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag("EN")).format(DATE)),
 				kept.statusMessageLong);
 
+		SupplyWidgetData named = supply(SupplyWidgetStatus.supplyShipped);
+		named.logisticsName = "DHL";
+		named.localizeStatusMessages("DE");
+		assertEquals("Die Sendung wurde am " + dateTime + " an den Logistikdienstleister DHL übergeben", named.statusMessageLong);
+
 		kept.statusMessageValue = SupplyWidgetStatus.supplyOk;
 		kept.localizeStatusMessages("en");
 		assertEquals("", kept.statusMessageShort);
 		assertEquals("", kept.statusMessageLong);
+	}
+
+	@Test
+	void widgetDataJsonEscapesItsTexts() throws Exception {
+		WidgetDataFull full = new WidgetDataFull();
+		full.key = "k1";
+		full.serial = null;
+		full.tonerStatusMessageLong = "Toner \"Cyan\" \\ low\nnow";
+		JsonNode json = new ObjectMapper().readTree(full.toJSON());
+		assertEquals("k1", json.get("key").asText());
+		assertTrue(json.get("serial").isNull());
+		assertEquals(full.tonerStatusMessageLong, json.get("tonerStatusMessageLong").asText());
+		assertTrue(json.get("hasLicense").asBoolean());
 	}
 
 	@Test

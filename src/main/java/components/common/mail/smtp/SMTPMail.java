@@ -33,7 +33,7 @@ public class SMTPMail {
     private java.util.Map<String, String> attachementNames = new java.util.HashMap<>();
 
     public SMTPMail(SMTPProperties smtpProp) {
-        String sender = new String(smtpProp.getSenderName());
+        String sender = smtpProp.getSenderName();
         String addr = new String(smtpProp.getSenderAddress());
         if (StringUtils.isNullOrEmpty(sender))
             sender = new String(addr.substring(0, addr.indexOf('@')));

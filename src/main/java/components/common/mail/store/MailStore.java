@@ -429,15 +429,14 @@ public class MailStore {
             try {
                 if (isRegex) {
                     // matches() has to match the whole subject, so a pattern meant as a prefix
-                    // needs a trailing ".*". A message with no subject makes getSubject() return
-                    // null here, and the resulting NullPointerException is not caught.
-                    if (msg.getSubject().matches(subject)) {
+                    // needs a trailing ".*". A message with no subject matches no search.
+                    if (msg.getSubject() != null && msg.getSubject().matches(subject)) {
                         return true;
                     } else {
                         return false;
                     }
                 } else {
-                    if (msg.getSubject().startsWith(subject)) {
+                    if (msg.getSubject() != null && msg.getSubject().startsWith(subject)) {
                         return true;
                     } else {
                         return false;
@@ -465,9 +464,8 @@ public class MailStore {
 
         public boolean match(Message msg) {
             try {
-                // A missing subject throws a NullPointerException here, which the
-                // MessagingException handler does not catch.
-                if (msg.getSubject().endsWith(subject)) {
+                // A message with no subject matches no search.
+                if (msg.getSubject() != null && msg.getSubject().endsWith(subject)) {
                     return true;
                 } else {
                     return false;
@@ -492,9 +490,8 @@ public class MailStore {
 
         public boolean match(Message msg) {
             try {
-                // A missing subject throws a NullPointerException here, which the
-                // MessagingException handler does not catch.
-                if (msg.getSubject().contains(subject)) {
+                // A message with no subject matches no search.
+                if (msg.getSubject() != null && msg.getSubject().contains(subject)) {
                     return true;
                 } else {
                     return false;

@@ -138,7 +138,7 @@ class SMTPMailerTest {
 	@Test
 	void attachmentsAndBodies() throws Exception {
 		SMTPProperties props = props(SMTPTransports.SMTP, 25);
-		props.setSenderName("");
+		props.setSenderName(null);
 		SMTPMail mail = mail(props);
 		assertEquals("fleet<fleet@localhost>", mail.getFrom());
 		assertTrue(mail.checkAttachements());

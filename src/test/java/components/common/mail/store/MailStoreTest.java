@@ -131,6 +131,20 @@ class MailStoreTest {
 	}
 
 	@Test
+	void aMessageWithoutSubjectMatchesNoSearch() throws Exception {
+		MimeMessage none = message("x", 5000);
+		none.removeHeader("Subject");
+		none.saveChanges();
+		reader.deliver(none);
+		MailStore store = connect(MailStoreTypes.POP3, ServerSetupTest.POP3.getPort());
+		assertEquals(2, store.searchSubjectStartsWith(false, "Order").size());
+		assertEquals(1, store.searchSubjectStartsWith(false, "REGEX!.*paid").size());
+		assertEquals(1, store.searchSubjectEndsWith(false, "paid").size());
+		assertEquals(1, store.searchSubjectContains(false, "file").size());
+		store.closeStore();
+	}
+
+	@Test
 	void imapMarksReadDeletesAtOnceAndAddsMessages() throws Exception {
 		MailStore store = connect(MailStoreTypes.IMAP, ServerSetupTest.IMAP.getPort());
 		Message first = store.searchSubjectStartsWith(true, "Order").get(0);
