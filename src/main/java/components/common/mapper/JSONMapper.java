@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,10 +32,9 @@ public abstract class JSONMapper {
     private static ObjectMapper mapper = null;
 
     /**
-     * Lazily built on first use. The check and assignment are not synchronized, so concurrent
-     * first calls may each build a mapper.
+     * Lazily built on first use, once, before any caller gets it.
      */
-    private static ObjectMapper getMapper() {
+    private static synchronized ObjectMapper getMapper() {
         if (mapper == null) {
             mapper = new ObjectMapper();
             // streams are closed by the callers, not by the mapper
@@ -53,9 +53,8 @@ public abstract class JSONMapper {
     public static String toJSON(Object content) throws JSONStreamException, IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         toJSONStream(content, bos);
-        // Uses the platform default charset, as does getBytes in the fromJSON methods; non-ASCII
-        // text relies on both sides agreeing.
-        return new String(bos.toString());
+        // Jackson writes UTF-8, and the fromJSON methods hand it UTF-8 too.
+        return bos.toString(StandardCharsets.UTF_8);
     }
 
     public static void toJSONFile(Object content, String filename) throws JSONStreamException, IOException {
@@ -87,7 +86,7 @@ public abstract class JSONMapper {
     }
 
     public static <T> T fromJSON(String json, Class<T> valueType) throws JSONStreamException, IOException {
-        return fromJSONStream(new ByteArrayInputStream(json.getBytes()), valueType);
+        return fromJSONStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), valueType);
     }
 
     public static <T> T fromJSONFile(String filename, Class<T> valueType) throws JSONStreamException, IOException {
@@ -113,7 +112,7 @@ public abstract class JSONMapper {
     }
 
     public static <T> List<T> arrayFromJSON(String json, Class<T> valueType) throws JSONStreamException, IOException {
-        return arrayFromJSONStream(new ByteArrayInputStream(json.getBytes()), valueType);
+        return arrayFromJSONStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), valueType);
     }
 
     public static <T> List<T> arrayFromJSONStream(InputStream is, Class<T> valueType)
@@ -127,7 +126,7 @@ public abstract class JSONMapper {
     public static <T> T fromJSON(String json, Class<?> collectionType, Class<?> valueType)
             throws JSONStreamException, IOException {
         Object dummy = null;
-        return (T) fromJSONStream(new ByteArrayInputStream(json.getBytes()), collectionType, valueType);
+        return (T) fromJSONStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), collectionType, valueType);
     }
 
     @SuppressWarnings("unchecked")
