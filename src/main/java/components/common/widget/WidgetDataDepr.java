@@ -52,7 +52,7 @@ public class WidgetDataDepr {
 		sbuffer.append("\"tonerStatusMessageLong\":" + WidgetDataFull.jsonText(tonerStatusMessageLong) + ",");
 		sbuffer.append("\"serviceStatusValue\":" + serviceStatusValue + ",");
 		sbuffer.append("\"serviceStatusMessageShort\":" + WidgetDataFull.jsonText(serviceStatusMessageShort) + ",");
-		sbuffer.append("\"serviceStatusMessageLong\":" + WidgetDataFull.jsonText(serviceStatusMessageLong) + "");
+		sbuffer.append("\"serviceStatusMessageLong\":" + WidgetDataFull.jsonText(serviceStatusMessageLong));
 		
 		sbuffer.append("}");
 		
