@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
@@ -148,6 +147,11 @@ public class RenderField {
 
 		case Date:
 			if (value instanceof Date) {
+				break;
+			}
+			// Empty text, as a short CSV row gives a missing column, leaves no date, as Timestamp does.
+			if (StringUtils.isNullOrEmpty(value.toString())) {
+				this.value = null;
 				break;
 			}
 			// Non-Date input is parsed with this field's format, as the Timestamp case does.
@@ -560,7 +564,7 @@ public class RenderField {
 				Object oValue = value;
 				
 				if (find != null && replace != null) {
-					oValue = oValue.toString().replaceAll(find, Matcher.quoteReplacement(replace));
+					oValue = oValue.toString().replace(find, replace);
 				}
 				
 				// With a positive length the text is padded to that width. Left alignment pads on

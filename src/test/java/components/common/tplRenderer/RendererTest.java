@@ -129,10 +129,16 @@ class RendererTest {
 		in.addField("Extra", "extra", "Counter", "", FieldTypes.String, null);
 		assertFalse(in.matchesDefinition());
 
-		// the separator is taken as it is, a pipe too; a short row leaves the rest empty
+		// the separator is taken as it is, a pipe too, when writing and when reading
 		CSVFile piped = fields(new CSVFile());
 		piped.setSeparator("|");
-		piped.openIn(new ByteArrayInputStream("Serial|Pages|Total|Read\r\nP1|3|4|2023-11-14\r\n".getBytes(StandardCharsets.UTF_8)));
+		ByteArrayOutputStream pipedOut = new ByteArrayOutputStream();
+		piped.openOut(pipedOut);
+		piped.fillFieldValues(new Counter("P1", 3, 4, 0, false), "");
+		piped.renderLine();
+		piped.closeOut();
+		assertEquals("Serial|Pages|Total|Read\r\nP1|3|4|2023-11-14\r\n", pipedOut.toString(StandardCharsets.UTF_8));
+		piped.openIn(new ByteArrayInputStream(pipedOut.toByteArray()));
 		assertTrue(piped.readHeader());
 		assertTrue(piped.readLine());
 		assertEquals("P1", piped.get("Serial"));
