@@ -1,7 +1,6 @@
 package components.base.utils;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,7 +39,7 @@ public class ZipUtils {
 				if (!Files.isRegularFile(path) || isExcluded(parent.relativize(path), excluded))
 					continue;
 				zip.putNextEntry(new ZipEntry(parent.relativize(path).toString().replace('\\', '/')));
-				Files.copy(path, (OutputStream) zip);
+				Files.copy(path, zip);
 				zip.closeEntry();
 			}
 		}

@@ -47,9 +47,9 @@ public class BackupTargetConfig extends ConfigBase {
 	private URL url;
 
 	/**
-	 * Holds a BackupIntervalEnum value; the default 1 is Daily.
+	 * Holds a BackupIntervalEnum value.
 	 */
-	private int backupInterval = 1;
+	private int backupInterval = BackupIntervalEnum.Daily.getValue();
 
 	private int backupsToKeep = 5;
 
@@ -104,7 +104,7 @@ public class BackupTargetConfig extends ConfigBase {
 	}
 
 	@Override
-	public synchronized void save(String filePath, boolean showQuestion, boolean onlyOnChange) throws Exception {
+	public synchronized void save(String filePath, boolean updateTimestamp, boolean onlyOnChange) throws Exception {
 		// The password is encoded only for the write and restored afterwards, so the in-memory
 		// value stays plain; an empty password is written and restored as "".
 		String oldPwd = backupPassword;
@@ -115,7 +115,7 @@ public class BackupTargetConfig extends ConfigBase {
 		}
 
 		try {
-			super.save(filePath, showQuestion, onlyOnChange);
+			super.save(filePath, updateTimestamp, onlyOnChange);
 		} finally {
 			backupPassword = oldPwd;
 		}
@@ -138,7 +138,7 @@ public class BackupTargetConfig extends ConfigBase {
 		return false;
 	}
 
-	public synchronized void save(String path, boolean showQuestion, String fileName) throws XMLStreamException, IOException {
+	public synchronized void save(String path, boolean updateTimestamp, String fileName) throws XMLStreamException, IOException {
 		String oldPwd = backupPassword;
 		if (!StringUtils.isNullOrEmpty(backupPassword)) {
 			backupPassword = encodePassword(backupPassword);
@@ -151,7 +151,7 @@ public class BackupTargetConfig extends ConfigBase {
 
 		path = path + "/" + fileName;
 
-		if (showQuestion) {
+		if (updateTimestamp) {
 			updateTimestamp();
 		}
 

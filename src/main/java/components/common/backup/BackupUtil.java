@@ -116,7 +116,6 @@ public class BackupUtil {
 	
 	public void uploadFTP(String path, String ip, int port, String username, String password) throws Exception {
 		
-		com.enterprisedt.net.ftp.FTPFile[] ftpFiles = null;
 	    com.enterprisedt.net.ftp.FileTransferClient clientFTP = new com.enterprisedt.net.ftp.FileTransferClient();
 	    
 	    clientFTP.setRemoteHost(ip);
@@ -599,9 +598,8 @@ public class BackupUtil {
 	
 	public void buildArchive(String archiveName, String directory) throws Exception {
 		
-		String dateString = "";
 		DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		dateString = df.format(new Date());
+		String dateString = df.format(new Date());
 		
 		archiveName = archiveName + dateString + ".zip";
 		
@@ -611,9 +609,8 @@ public class BackupUtil {
 	
 	public void buildArchive(String archiveName, String directory, String parentDirectory, String[] exclude) throws Exception {
 		
-		String dateString = "";
 		DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		dateString = df.format(new Date());
+		String dateString = df.format(new Date());
 		
 		archiveName = archiveName + dateString + ".zip";
 		

@@ -271,11 +271,11 @@ public class DatabaseConfig extends ConfigBase {
 	}
 
 	@Override
-	public synchronized boolean load(String fileName_path) throws Exception
+	public synchronized boolean load(String path) throws Exception
 	{
 		// Stored passwords are decoded only when the load succeeded; on failure the list is left
 		// as it was.
-		boolean result = super.load(fileName_path);
+		boolean result = super.load(path);
 		if (result)
 		{
 			for (DataStoreConfig config : storeConfigs) 
@@ -320,7 +320,7 @@ public class DatabaseConfig extends ConfigBase {
 	}	
 
 	@Override
-	public synchronized void save(String fileName_path, boolean persist, boolean noTimestampUpdate)
+	public synchronized void save(String path, boolean updateTimestamp, boolean onlyOnChange)
 			throws Exception 
 	{
 		// Passwords are encoded only for the duration of the write and decoded again afterwards,
@@ -329,7 +329,7 @@ public class DatabaseConfig extends ConfigBase {
 		for (DataStoreConfig config : storeConfigs) 
 			config.password = encodePassword(config.password);
 		
-		super.save(fileName_path, persist, noTimestampUpdate);
+		super.save(path, updateTimestamp, onlyOnChange);
 		
 		for (DataStoreConfig config : storeConfigs) 
 			config.password = decodePassword(config.password);

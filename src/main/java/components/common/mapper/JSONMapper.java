@@ -125,14 +125,12 @@ public abstract class JSONMapper {
     @SuppressWarnings("unchecked")
     public static <T> T fromJSON(String json, Class<?> collectionType, Class<?> valueType)
             throws JSONStreamException, IOException {
-        Object dummy = null;
         return (T) fromJSONStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), collectionType, valueType);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJSONStream(InputStream is, Class<?> collectionType, Class<?> valueType)
             throws JSONStreamException, IOException {
-        Object dummy = null;
         ObjectMapper mapper = getMapper();
         return (T) mapper.readValue(is,
                 mapper.getTypeFactory().constructParametrizedType(collectionType, collectionType, valueType));

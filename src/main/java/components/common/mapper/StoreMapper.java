@@ -576,16 +576,16 @@ public class StoreMapper {
         }
     }
 
-    /**
-     * Turns a value into a SQL literal. For example, 5 in an INTEGER column gives 5, and O'Neil
-     * gives 'O''Neil'. A Date is written in the JDBC timestamp form, yyyy-mm-dd hh:mm:ss.fff.
-     */
     // A field takes the column of its Column name, or else of its own name.
     private static boolean isColumnOf(Field field, String column) {
         return field.getName().equalsIgnoreCase(column)
                 || (field.isAnnotationPresent(Column.class) && field.getAnnotation(Column.class).name().equalsIgnoreCase(column));
     }
 
+    /**
+     * Turns a value into a SQL literal. For example, 5 in an INTEGER column gives 5, and O'Neil
+     * gives 'O''Neil'. A Date is written in the JDBC timestamp form, yyyy-mm-dd hh:mm:ss.fff.
+     */
     private static String quoteValue(Object val, String dbColType, boolean backslashEscapes){
         String quotedValue = "";
         if (val != null && val.getClass() == Date.class)

@@ -66,7 +66,7 @@ public abstract class DataStore {
 
 	public abstract void backupDatabase(String backupPath) throws SQLException;
 
-	public abstract void backupDatabase(String backupHostPath, String database, String accessKey) throws Exception;
+	public abstract void backupDatabase(String fileFolderPath, String zipFileName, String resultFolderName) throws Exception;
 
 	public abstract void checkDatabase() throws SQLException;
 
@@ -74,7 +74,7 @@ public abstract class DataStore {
 
 	public abstract void shutdownDb() throws SQLException;
 
-	public abstract void checkpointDb(boolean force) throws SQLException;
+	public abstract void checkpointDb(boolean shouldDefrag) throws SQLException;
 
 	public abstract void setupDb() throws SQLException;
 
@@ -86,7 +86,7 @@ public abstract class DataStore {
 
 	public abstract void setIdManager(Object idManager);
 
-	public abstract void changePassword(String oldPassword, String newPassword) throws Exception;
+	public abstract void changePassword(String userName, String password) throws Exception;
 
 	public boolean isDriverInitialized() {
 		return driverInitialized[dbEngineType.getValue()];
@@ -156,21 +156,21 @@ public abstract class DataStore {
 	}
 
 	public String prepareSelectStatment(String baseName, String filter, String order, int limit, int offset) {
-		String query = new String(getSQLStatement(baseName + "_Select"));
-		String where = new String(getSQLStatement(baseName + "_Where"));
-		String whereStmt = new String((StringUtils.isNullOrEmpty(filter) ? "" : where + " (" + filter + ")"));
-		String orderStmt = new String((StringUtils.isNullOrEmpty(order) ? getSQLStatement(baseName + "_Order") : "order by " + order));
-		String offsetFormat = new String((offset == 0 ? "" : getSQLStatement("selectOffset")));
-		String limitFormat = new String((offset == 0 ? getSQLStatement("selectTopLimit") : getSQLStatement("selectNextLimit")));
+		String query = getSQLStatement(baseName + "_Select");
+		String where = getSQLStatement(baseName + "_Where");
+		String whereStmt = StringUtils.isNullOrEmpty(filter) ? "" : where + " (" + filter + ")";
+		String orderStmt = StringUtils.isNullOrEmpty(order) ? getSQLStatement(baseName + "_Order") : "order by " + order;
+		String offsetFormat = offset == 0 ? "" : getSQLStatement("selectOffset");
+		String limitFormat = offset == 0 ? getSQLStatement("selectTopLimit") : getSQLStatement("selectNextLimit");
 
 		if (limit == 0) {
 			limitFormat = "";
 		}
 
-		String limitStmt = new String(String.format(limitFormat, limit));
-		String offsetStmt = new String(String.format(offsetFormat, offset));
+		String limitStmt = String.format(limitFormat, limit);
+		String offsetStmt = String.format(offsetFormat, offset);
 
-		return new String(query.replace("{filter}", whereStmt).replace("{order}", orderStmt).replace("{offset}", offsetStmt).replace("{limit}", limitStmt));
+		return query.replace("{filter}", whereStmt).replace("{order}", orderStmt).replace("{offset}", offsetStmt).replace("{limit}", limitStmt);
 	}
 
 	public void clearStoreTable(String tableName) throws Exception {
@@ -189,7 +189,6 @@ public abstract class DataStore {
 		} finally {
 			s.close();
 		}
-		s = null;
 	}
 
 	public static DataStore getNewInstance(DataStoreConfig dsc) throws SQLException {

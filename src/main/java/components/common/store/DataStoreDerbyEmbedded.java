@@ -111,7 +111,7 @@ public class DataStoreDerbyEmbedded extends DataStore {
 	}
 
 	@Override
-	public void checkpointDb(boolean force) throws SQLException {
+	public void checkpointDb(boolean shouldDefrag) throws SQLException {
 		// NO-OP
 	}
 
@@ -121,12 +121,12 @@ public class DataStoreDerbyEmbedded extends DataStore {
 	}
 
 	@Override
-	public void backupDatabase(String backupHostPath, String database, String accessKey) throws Exception {
+	public void backupDatabase(String fileFolderPath, String zipFileName, String resultFolderName) throws Exception {
 		// NO-OP
 	}
 
 	@Override
-	public void changePassword(String oldPassword, String newPassword) throws Exception {
+	public void changePassword(String userName, String password) throws Exception {
 		// NO-OP
 	}
 }

@@ -108,7 +108,7 @@ public class StoreIdManager extends ReadWriteLockObject
       // This reads our own field directly because the read lock is already held; theOld is read
       // through its own locked getter.
       int cur = (int) BeanUtils.getProperty(this, name);
-      int old = (int) theOld.getCurrentId(name);
+      int old = theOld.getCurrentId(name);
       return (cur > old ? cur : old);
     }
     finally
