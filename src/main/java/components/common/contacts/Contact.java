@@ -321,8 +321,8 @@ public class Contact extends ReadWriteLockObject {
 			return false;
 		}
 		
-		public ObjectChangesList buildChangesList(Contact objectOnServer, String entityChangedId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
-			return ObjectChangesList.buildChangesList(contactId, objectOnServer, this, entityChangedId);
+		public ObjectChangesList buildChangesList(Contact objectOnServer, String changeUserId) throws NoSuchFieldException, SecurityException, IllegalAccessException {
+			return ObjectChangesList.buildChangesList(contactId, objectOnServer, this, changeUserId);
 		}
 
 		// Returns false without merging when there is no server copy.
@@ -331,11 +331,10 @@ public class Contact extends ReadWriteLockObject {
 			boolean result = false;
 			if (objectOnServer == null)
 				return result;
-			Contact contactOnServer = (Contact) objectOnServer;
-			String typeName = contactOnServer.getClass().getSimpleName();
-			result |= ObjectChangesList.syncPropertyChanges(contactOnServer,
+			String typeName = objectOnServer.getClass().getSimpleName();
+			result |= ObjectChangesList.syncPropertyChanges(objectOnServer,
 					myChanges.getMaxChanges(objectOnServer.contactId, typeName), this,
-					changesOnServer.getMaxChanges((contactId), typeName));
+					changesOnServer.getMaxChanges(contactId, typeName));
 			
 			return result;
 		}

@@ -29,7 +29,7 @@ public class ContactList extends ReadWriteLockLinkedList<Contact> {
 			ContactList result = new ContactList();
 			for (Contact contact : this) {
 				if (contact.contactType == contactType.getValue())
-					result.add((contact));
+					result.add(contact);
 			}
 			return result;
 		} finally {
@@ -61,12 +61,12 @@ public class ContactList extends ReadWriteLockLinkedList<Contact> {
 	 */
 	public void removeById(String contactId) throws InterruptedException 
 	{
-		Contact locToDelete = getById(contactId);
+		Contact contactToDelete = getById(contactId);
 
 		getWriteLock();
 		try {
-			if (locToDelete != null)
-				remove(locToDelete);
+			if (contactToDelete != null)
+				remove(contactToDelete);
 		} finally {
 			releaseWriteLock();
 		}

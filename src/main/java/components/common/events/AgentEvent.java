@@ -2,7 +2,6 @@ package components.common.events;
 
 import components.base.mapper.XMLMapper;
 import components.base.utils.Base64;
-import components.common.contacts.Contact;
 
 import javax.xml.bind.annotation.XmlTransient;
 
@@ -21,13 +20,6 @@ public class AgentEvent extends FleetEvent {
     }
 
     public void buildEventDescription(Object object) throws Exception {
-    	
-    	// The Contact is cast but never used, so the description stays unchanged for every input.
-    	if (object != null && object instanceof Contact) {
-    		
-    		Contact contact = (Contact) object;
-    	}
-        
     	// FleetEventTypes.get never returns null, so this switch cannot throw for an unknown code.
     	switch(FleetEventTypes.get(this.eventType)) {
     	

@@ -86,10 +86,10 @@ public class FleetEvent extends ReadWriteLockObject {
         return false;
     }
 
-    public ObjectChangesList buildChangesList(FleetEvent fleetEventOld, String posId) throws NoSuchFieldException,
+    public ObjectChangesList buildChangesList(FleetEvent fleetEventOld, String changeUserId) throws NoSuchFieldException,
             SecurityException, IllegalAccessException {
 
-        return ObjectChangesList.buildChangesList(this.eventId, fleetEventOld, this, posId);
+        return ObjectChangesList.buildChangesList(this.eventId, fleetEventOld, this, changeUserId);
     }
 
     public boolean syncPropertyChanges(FleetEvent fleetEvent, ObjectChangesList localObjectChangesList,

@@ -47,26 +47,26 @@ public class QRCode {
 
 		// The matrix can come out wider than qrSize if the data needs more modules than 250 pixels
 		// hold, so the image takes its size from the matrix.
-		int CrunchifyWidth = bitMatrix.getWidth();
+		int width = bitMatrix.getWidth();
 
-		BufferedImage crunchifyImage = new BufferedImage(CrunchifyWidth, CrunchifyWidth, BufferedImage.TYPE_INT_RGB);
-		crunchifyImage.createGraphics();
+		BufferedImage image = new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB);
+		image.createGraphics();
 
-		Graphics2D graphics = (Graphics2D) crunchifyImage.getGraphics();
+		Graphics2D graphics = (Graphics2D) image.getGraphics();
 
 		// A new RGB image starts black, so it is filled white before the dark modules are drawn.
 		graphics.setColor(Color.WHITE);
-		graphics.fillRect(0, 0, CrunchifyWidth, CrunchifyWidth);
+		graphics.fillRect(0, 0, width, width);
 		graphics.setColor(Color.BLACK);
 
-		for (int i = 0; i < CrunchifyWidth; i++) {
-			for (int j = 0; j < CrunchifyWidth; j++) {
+		for (int i = 0; i < width; i++) {
+			for (int j = 0; j < width; j++) {
 				if (bitMatrix.get(i, j)) {
 					graphics.fillRect(i, j, 1, 1);
 				}
 			}
 		}
-		return crunchifyImage;
+		return image;
 	}
 
 	/**

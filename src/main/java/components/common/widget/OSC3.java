@@ -26,7 +26,7 @@ public class OSC3 {
 		// Clears the JVM-wide cookie handler so the Set-Cookie headers stay readable here instead
 		// of being absorbed by a shared cookie store.
 		CookieHandler.setDefault(null);
-		hc.sendPost(url, body, null, null, null, "application/json", (Map<String, String>) null);
+		hc.sendPost(url, body, null, null, null, "application/json", null);
 		int httpCode = hc.getResponse();
 		
 		String key = null;
@@ -81,7 +81,7 @@ public class OSC3 {
 		
 		HTTPSConnection hc = new HTTPSConnection();
 		CookieHandler.setDefault(null);
-		hc.sendPost(url, body, null, null, null, "application/json", (Map<String, String>) null);
+		hc.sendPost(url, body, null, null, null, "application/json", null);
 		
 		String key = null;
 		if(hc.getResponse() == 204) {
@@ -118,7 +118,7 @@ public class OSC3 {
 		int httpCode = hc.getResponse();
 		
 		if(httpCode == 200) {
-			WidgetDataFull data = JSONMapper.fromJSONStream(hc.getResponseStream(), responseData);
+			JSONMapper.fromJSONStream(hc.getResponseStream(), responseData);
 			ok = true;
 		}
 		

@@ -42,11 +42,6 @@ public class ServiceWidgetData extends WidgetData implements Serializable {
 			lang = lang.toUpperCase();
 		}
 		
-		Locale loc = Locale.forLanguageTag(lang);
-		if(loc == null) {
-			loc = Locale.getDefault();
-		}
-		
 		// additionalServiceNecessary reaches the default branch and leaves both messages
 		// untouched.
 		switch(statusMessageValue) {

@@ -68,11 +68,6 @@ public class SupplyWidgetData extends WidgetData implements Serializable {
 			lang = lang.toUpperCase();
 		}
 		
-		Locale loc = Locale.forLanguageTag(lang);
-		if(loc == null) {
-			loc = Locale.getDefault();
-		}
-		
 		switch(statusMessageValue) {
 		case supplyOk:
 			statusMessageShort = "";
@@ -118,15 +113,15 @@ public class SupplyWidgetData extends WidgetData implements Serializable {
 			if(StringUtils.isNullOrEmpty(statusMessageLong)) {
 				String date = ThreadLocalizer.getRestLocalizer(lang).unknown;
 				// Date and logistics name stay the localized unknown text when not set.
-				String logi = ThreadLocalizer.getRestLocalizer(lang).unknown;
+				String logistics = ThreadLocalizer.getRestLocalizer(lang).unknown;
 				if(logisticsDate != null) {
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(lang));
 					date = df.format(logisticsDate);
 				}
-				if(!StringUtils.isNullOrEmpty(logisticsName)) logi = logisticsName;
+				if(!StringUtils.isNullOrEmpty(logisticsName)) logistics = logisticsName;
 				// Arguments are date then logistics name, so the template must expect them in that
 				// order.
-				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue), date, logi));
+				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue), date, logistics));
 			}
 			break;
 		case supplyShippingState:
@@ -137,14 +132,14 @@ public class SupplyWidgetData extends WidgetData implements Serializable {
 						TonerColors.get(tonerColor).getDisplayValue()));
 			}
 			if(StringUtils.isNullOrEmpty(statusMessageLong)) {
-				String loc_date = ThreadLocalizer.getRestLocalizer(lang).unknown;
+				String date = ThreadLocalizer.getRestLocalizer(lang).unknown;
 				if(logisticsDate != null) {
 					// Unlike the shipped and delivered cases, this shows the date only, without
 					// time.
 					DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.forLanguageTag(lang));
-					loc_date = df.format(logisticsDate);
+					date = df.format(logisticsDate);
 				}
-				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue),loc_date));
+				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue),date));
 			}
 			break;
 		case supplyDelivered:
@@ -156,13 +151,13 @@ public class SupplyWidgetData extends WidgetData implements Serializable {
 			}
 			if(StringUtils.isNullOrEmpty(statusMessageLong)) {
 				String date = ThreadLocalizer.getRestLocalizer(lang).unknown;
-				String logi = ThreadLocalizer.getRestLocalizer(lang).unknown;
+				String logistics = ThreadLocalizer.getRestLocalizer(lang).unknown;
 				if(logisticsDate != null) {
 					DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(lang));
 					date = df.format(logisticsDate);
 				}
-				if(!StringUtils.isNullOrEmpty(logisticsName)) logi = logisticsName;
-				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue), date, logi));
+				if(!StringUtils.isNullOrEmpty(logisticsName)) logistics = logisticsName;
+				statusMessageLong = new String(String.format(ThreadLocalizer.getEnumLocalizer(lang).translateLong(statusMessageValue), date, logistics));
 			}
 			break;
 		default:

@@ -175,9 +175,9 @@ public class UserLogin extends ReadWriteLockObject {
       for (String groupId : currentGroups) {
         if (StringUtils.isNullOrEmpty(groupId))
           continue;
-        addAssigendId(groupId);
+        addGroupId(groupId);
       }
-      addAssigendId(newGroup);
+      addGroupId(newGroup);
       // Every id is appended with a leading comma, so the first one must be stripped before
       // bracketing, e.g. ",\"a\",\"b\"" becomes ["a","b"].
       if (assignedGroups.startsWith(","))
@@ -211,13 +211,13 @@ public class UserLogin extends ReadWriteLockObject {
    * Rebuilds the list keeping every id except the given one; removing an absent id still
    * normalizes the string.
    */
-  public void removeGroup(String newGroup) {
+  public void removeGroup(String group) {
     List<String> currentGroups = this.getGroupIds();
     assignedGroups = "";
     for (String groupId : currentGroups)
       if (!StringUtils.isNullOrEmpty(groupId)) {
-        if (!newGroup.equals(groupId)) {
-          addAssigendId(groupId);
+        if (!group.equals(groupId)) {
+          addGroupId(groupId);
         }
       }
     if (assignedGroups.startsWith(","))
@@ -225,7 +225,7 @@ public class UserLogin extends ReadWriteLockObject {
     assignedGroups = "[" + assignedGroups + "]";
   }
 
-  private void addAssigendId(String groupId) {
+  private void addGroupId(String groupId) {
     assignedGroups = assignedGroups + ",\"" + groupId + "\"";
   }
 
@@ -236,8 +236,8 @@ public class UserLogin extends ReadWriteLockObject {
   @JsonIgnore
   public List<String> getGroupIds() {
     List<String> groupIds = new ArrayList<>();
-    String[] tmp = assignedGroups.replace("[", "").replace("]", "").split(",");
-    for (String groupId : tmp) {
+    String[] ids = assignedGroups.replace("[", "").replace("]", "").split(",");
+    for (String groupId : ids) {
       if (!StringUtils.isNullOrEmpty0(groupId)) {
         groupIds.add(groupId.replace("\"", ""));
       }
@@ -304,12 +304,12 @@ public class UserLogin extends ReadWriteLockObject {
     return result;
   }
 
-  public void removeAgent(String newAgent) {
+  public void removeAgent(String agent) {
     List<String> currentAgents = this.getAgentIds();
     assignedAgents = "";
     for (String agentId : currentAgents) {
       if (!StringUtils.isNullOrEmpty(agentId)) {
-        if (!newAgent.equals(agentId)) {
+        if (!agent.equals(agentId)) {
           addAgentId(agentId);
         }
       }
@@ -326,8 +326,8 @@ public class UserLogin extends ReadWriteLockObject {
   @JsonIgnore
   public List<String> getAgentIds() {
     List<String> agentIds = new ArrayList<>();
-    String[] tmp = assignedAgents.replace("[", "").replace("]", "").split(",");
-    for (String agentId : tmp) {
+    String[] ids = assignedAgents.replace("[", "").replace("]", "").split(",");
+    for (String agentId : ids) {
       if (!StringUtils.isNullOrEmpty0(agentId)) {
         agentIds.add(agentId.replace("\"", ""));
       }
@@ -345,9 +345,9 @@ public class UserLogin extends ReadWriteLockObject {
     return assignedAgents.contains("\"" + agentId + "\"");
   }
 
-  public ObjectChangesList buildChangesList(UserLogin initialLogin, String additionalObjectId)
+  public ObjectChangesList buildChangesList(UserLogin initialLogin, String changeUserId)
       throws NoSuchFieldException, SecurityException, IllegalAccessException {
-    return ObjectChangesList.buildChangesList(this.userId, initialLogin, this, additionalObjectId);
+    return ObjectChangesList.buildChangesList(this.userId, initialLogin, this, changeUserId);
   }
 
   /**

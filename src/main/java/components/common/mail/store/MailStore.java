@@ -328,8 +328,7 @@ public class MailStore {
             // A FlagTerm with the value false matches messages whose SEEN flag is not set, which
             // makes unreadOnly keep only unread messages.
             var seenFlagTerm = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
-            var andTerm = new AndTerm(seenFlagTerm, subjectTerm);
-            searchTerm = andTerm;
+            searchTerm = new AndTerm(seenFlagTerm, subjectTerm);
         } else
             searchTerm = subjectTerm;
 
@@ -346,8 +345,7 @@ public class MailStore {
         SearchTerm searchTerm = null;
         if (unreadOnly) {
             var seenFlagTerm = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
-            var andTerm = new AndTerm(seenFlagTerm, subjectTerm);
-            searchTerm = andTerm;
+            searchTerm = new AndTerm(seenFlagTerm, subjectTerm);
         } else
             searchTerm = subjectTerm;
 
@@ -364,8 +362,7 @@ public class MailStore {
         SearchTerm searchTerm = null;
         if (unreadOnly) {
             var seenFlagTerm = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
-            var andTerm = new AndTerm(seenFlagTerm, subjectTerm);
-            searchTerm = andTerm;
+            searchTerm = new AndTerm(seenFlagTerm, subjectTerm);
         } else
             searchTerm = subjectTerm;
 
@@ -377,10 +374,10 @@ public class MailStore {
     }
 
     /**
-     * Passing false for b marks the message unread again.
+     * Passing false for seen marks the message unread again.
      */
-    public void markRead(Message msg, boolean b) throws MessagingException {
-        msg.setFlag(Flags.Flag.SEEN, b);
+    public void markRead(Message msg, boolean seen) throws MessagingException {
+        msg.setFlag(Flags.Flag.SEEN, seen);
     }
 
     public void addMessage(Message msg) throws MessagingException {
