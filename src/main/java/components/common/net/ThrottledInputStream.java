@@ -72,7 +72,7 @@ public class ThrottledInputStream extends FilterInputStream {
                 return;
             }
             long t = bytesHaveBeenMoved * MS_PER_SEC / CPS;
-            int n = bytesHaveBeenMoved * MS_PER_SEC / CPS % 1000000;
+            int n = bytesHaveBeenMoved * MS_PER_SEC / CPS % NS_PER_MS;
             try {
                 // An interrupt cuts the pause short and is not rethrown.
                 Thread.sleep(t, n);

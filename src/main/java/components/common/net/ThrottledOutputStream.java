@@ -77,7 +77,7 @@ public class ThrottledOutputStream extends FilterOutputStream {
                 return;
             }
             long t = bytesHaveBeenMoved * MS_PER_SEC / CPS;
-            int n = bytesHaveBeenMoved * MS_PER_SEC / CPS % 1000000;
+            int n = bytesHaveBeenMoved * MS_PER_SEC / CPS % NS_PER_MS;
             try {
                 // An interrupt cuts the pause short and is not rethrown.
                 Thread.sleep(t, n);

@@ -394,8 +394,7 @@ public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
         Class<?> clazz = oldObject.getClass();
 
         while (clazz != null) {
-            Field[] f_arr = clazz.getDeclaredFields();
-            for (Field f : f_arr) {
+            for (Field f : clazz.getDeclaredFields()) {
                 if (f.isAnnotationPresent(ObjectPropertyChange.class)) {
                     Object oldValue = BeanUtils.getProperty(oldObject, f);
                     Object newValue = BeanUtils.getProperty(newObject, f);
@@ -429,13 +428,13 @@ public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
             for (ObjectChange sourceChange : sourceChanges) {
                 // Re-looked up so that the latest source change for the property decides;
                 // duplicate properties are handled more than once with the same outcome.
-                ObjectChange sourceChange2 = sourceChanges.getPropertyChange(sourceChange.property);
-                ObjectChange targetChange2 = targetChanges.getPropertyChange(sourceChange.property);
-                if (targetChange2 != null) {
+                ObjectChange latestSourceChange = sourceChanges.getPropertyChange(sourceChange.property);
+                ObjectChange targetChange = targetChanges.getPropertyChange(sourceChange.property);
+                if (targetChange != null) {
                     // The target change's timestamp must be non-null or this throws.
-                    if (targetChange2.recordTimestamp.compareTo(sourceChange2.recordTimestamp) < 0) {
+                    if (targetChange.recordTimestamp.compareTo(latestSourceChange.recordTimestamp) < 0) {
                         try {
-                            BeanUtils.setProperty(targetEntity, sourceChange2.property, BeanUtils.getProperty(sourceEntity, sourceChange2.property));
+                            BeanUtils.setProperty(targetEntity, latestSourceChange.property, BeanUtils.getProperty(sourceEntity, latestSourceChange.property));
                             modified = true;
                         }catch (NoSuchFieldException e) {
                             // properties missing on either entity are skipped
@@ -444,7 +443,7 @@ public class ObjectChangesList extends ReadWriteLockLinkedList<ObjectChange> {
                 }
                 else {
                     try {
-                        BeanUtils.setProperty(targetEntity, sourceChange2.property, BeanUtils.getProperty(sourceEntity, sourceChange2.property));
+                        BeanUtils.setProperty(targetEntity, latestSourceChange.property, BeanUtils.getProperty(sourceEntity, latestSourceChange.property));
                         modified = true;
                     }catch (NoSuchFieldException e) {
                         // properties missing on either entity are skipped

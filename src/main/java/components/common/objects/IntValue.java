@@ -8,19 +8,19 @@ public class IntValue {
 	public String displayValue;
 	public String displayValueLoc;
 	
-	public IntValue(int i, String s, String idLoc) {
-		value = i;
-		displayValue=s;
-		displayValueLoc=idLoc;
+	public IntValue(int value, String displayValue, String displayValueLoc) {
+		this.value = value;
+		this.displayValue = displayValue;
+		this.displayValueLoc = displayValueLoc;
 	}
 
-	public IntValue(int i, String s) {
-		value = i;
-		displayValue=s;
+	public IntValue(int value, String displayValue) {
+		this.value = value;
+		this.displayValue = displayValue;
 	}
 
-	public IntValue(int i) {
-		value = i;
+	public IntValue(int value) {
+		this.value = value;
 	}
 	
 	private IntValue() {

@@ -4,17 +4,17 @@ public class StringValue {
 	public String value;
 	public String displayValue;
 	
-	public StringValue(String i, String s) {
-		value = i;
-		displayValue=s;
+	public StringValue(String value, String displayValue) {
+		this.value = value;
+		this.displayValue = displayValue;
 	}
 
 	/**
 	 * With one argument the value is also used as the display text.
 	 */
-	public StringValue(String i) {
-		displayValue=i;
-		value=i;
+	public StringValue(String value) {
+		this.displayValue = value;
+		this.value = value;
 	}
 	
 	private StringValue() {

@@ -278,18 +278,18 @@ public class AmqConnection {
 	}
 
 	// Declare a durable direct exchange that expires after the given number of days
-	public com.rabbitmq.client.AMQP.Exchange.DeclareOk createExchange(String queueName, int expires) throws Exception {
+	public com.rabbitmq.client.AMQP.Exchange.DeclareOk createExchange(String exchangeName, int expires) throws Exception {
 		Map<String, Object> map = new HashMap<>();
 		// The days are converted to milliseconds; the long cast is needed because the int product
 		// overflows after about 24 days, for example 30 days gives 2,592,000,000 ms.
 		map.put("x-expires", (long) expires * 1000 * 3600 * 24);
-		return channel.exchangeDeclare(queueName, BuiltinExchangeType.DIRECT, true, false, map);
+		return channel.exchangeDeclare(exchangeName, BuiltinExchangeType.DIRECT, true, false, map);
 	}
 
-	public com.rabbitmq.client.AMQP.Exchange.DeclareOk createExchange(String queueName, boolean durable, boolean autoDelete, int expires) throws Exception {
+	public com.rabbitmq.client.AMQP.Exchange.DeclareOk createExchange(String exchangeName, boolean durable, boolean autoDelete, int expires) throws Exception {
 		Map<String, Object> map = new HashMap<>();
 		map.put("x-expires", (long) expires * 1000 * 3600 * 24);
-		return channel.exchangeDeclare(queueName, BuiltinExchangeType.DIRECT, durable, autoDelete, map);
+		return channel.exchangeDeclare(exchangeName, BuiltinExchangeType.DIRECT, durable, autoDelete, map);
 	}
 
 	public com.rabbitmq.client.AMQP.Exchange.DeclareOk exchangeExists(String exchangeName) throws Exception {

@@ -144,7 +144,7 @@ public class AmqServerQueue extends AmqConnection {
 	 */
 	public void setupAgentTicketAmq(String agentId) throws Exception {
 
-		boolean init = false;;
+		boolean init = false;
 		
 		try {
 			createQueue(dealerNo + "_" + agentId + "_ticket", expire);
@@ -411,10 +411,10 @@ public class AmqServerQueue extends AmqConnection {
 	 * on the next load.
 	 */
 	public void saveMessageQueue() {
-		try (FileOutputStream is = new FileOutputStream(messageQueueStore);
-				ObjectOutputStream os = new ObjectOutputStream(is)) {
+		try (FileOutputStream fos = new FileOutputStream(messageQueueStore);
+				ObjectOutputStream out = new ObjectOutputStream(fos)) {
 			for (Object o : messageQueue) {
-				os.writeObject(o);
+				out.writeObject(o);
 			}
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);
@@ -426,19 +426,19 @@ public class AmqServerQueue extends AmqConnection {
 		messageQueue.clear();
 		try {
 			if (FileUtils.exists(messageQueueStore)) {
-				try (FileInputStream is = new FileInputStream(messageQueueStore);
-						ObjectInputStream os = new ObjectInputStream(is)) {
+				try (FileInputStream fis = new FileInputStream(messageQueueStore);
+						ObjectInputStream in = new ObjectInputStream(fis)) {
 				Object o = null;
 				try {
 					// An empty file or the end of the stream gives EOFException, which leaves o
 					// null and ends the loop.
-					o = os.readObject();
+					o = in.readObject();
 				} catch (EOFException e) {}
 				while (o != null) {
 					messageQueue.add(o);
 					o = null;
 					try {
-						o = os.readObject();
+						o = in.readObject();
 					} catch (EOFException e) {}
 				}
 				}

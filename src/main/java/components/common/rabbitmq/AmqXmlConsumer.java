@@ -42,7 +42,7 @@ public abstract class AmqXmlConsumer<T> extends DefaultConsumer implements Consu
 			// it from getSimpleName.
 			if (((Class<T>)(((ParameterizedType) getClass().getGenericSuperclass())
 					.getActualTypeArguments()[0])).getSimpleName().equalsIgnoreCase(properties.getType())) {
-				T message = (T) XMLMapper.fromXML(body, (Class<T>)(((ParameterizedType) getClass().getGenericSuperclass())
+				T message = XMLMapper.fromXML(body, (Class<T>)(((ParameterizedType) getClass().getGenericSuperclass())
 						.getActualTypeArguments()[0]));
 				// The subclass return value decides ack or nack; a nack here has requeue set to
 				// false, so the broker does not redeliver the message.

@@ -553,7 +553,6 @@ public abstract class Task extends TimerTask {
    */
   Task build() throws NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException,
   IllegalArgumentException, InvocationTargetException {
-    Task res = null;
     // get first constructor with one param in class
     Constructor cons = null;
     for (Constructor c : this.getClass().getConstructors()) {
@@ -562,8 +561,7 @@ public abstract class Task extends TimerTask {
         break;
       }
     }
-    Object obj = cons.newInstance(id);
-    res = (Task) obj;
+    Task res = (Task) cons.newInstance(id);
 
     // check the run properties and set the next start time
     res.setTaskIntervalConfigInt(this.getTaskIntervalConfig());
@@ -632,7 +630,7 @@ public abstract class Task extends TimerTask {
    * Same planning as build(), but done on this task itself: no copy is made, nothing is linked,
    * and the locks are not shared.
    */
-  Task build2() throws NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException,
+  Task buildInPlace() throws NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException,
   IllegalArgumentException, InvocationTargetException {
     // create the time properties of this task
     // if not run direct calculate next run the standard way
