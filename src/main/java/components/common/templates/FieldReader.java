@@ -89,9 +89,7 @@ public class FieldReader extends FieldRenderer
 
       try
       {
-        java.util.Date newDate = sdf.parse(val);
-        // The result is copied from the parsed time, using the same format pattern as dateFormat.
-        retval = new Date(newDate.getTime());
+        retval = sdf.parse(val);
       }
       catch (ParseException e)
       {

@@ -635,8 +635,7 @@ public class FieldRenderer {
       }
 
       if (toBind) {
-        RenderField field;
-        field = new RenderField();
+        RenderField field = new RenderField();
         
         // Without a prefix the RenderField keeps its default prefix.
         if (!StringUtils.isNullOrEmpty(prefix))
@@ -666,11 +665,10 @@ public class FieldRenderer {
   // The cast assumes cls is FieldRenderer or a subclass; any other class fails with
   // ClassCastException. tplPath is marked transient, so it is set here from the argument rather
   // than read from the file.
-  @SuppressWarnings("unchecked")
   public static <T> T loadDefinition(String tplPath, Class<T> cls) throws XMLStreamException, IOException {
-    Object template = XMLMapper.fromXMLFile(tplPath, cls);
+    T template = XMLMapper.fromXMLFile(tplPath, cls);
     ((FieldRenderer)template).tplPath = tplPath;
-    return (T)template;
+    return template;
   }
 
   public void saveDefinition(String tplPath) throws XMLStreamException, IOException {

@@ -149,7 +149,8 @@ public class RenderField {
 			if (value instanceof Date) {
 				break;
 			}
-			// Empty text, as a short CSV row gives a missing column, leaves no date, as Timestamp does.
+			// Empty text, such as a column missing from a short CSV row, leaves no date, as in the
+			// Timestamp case.
 			if (StringUtils.isNullOrEmpty(value.toString())) {
 				this.value = null;
 				break;
@@ -488,7 +489,7 @@ public class RenderField {
 
 	/**
 	 * The renderer is used only to pick default formats. find and replace apply only to the
-	 * default/Dummy branch, as a regular expression with a literal replacement.
+	 * default/Dummy branch, both as literal text.
 	 */
 	public String render(FieldRenderer renderer, String find, String replace) {
 

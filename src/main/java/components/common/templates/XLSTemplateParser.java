@@ -182,7 +182,7 @@ public class XLSTemplateParser extends FieldRenderer {
 			boolean copyValueFlag) {
 
 		// preserving columns proportion
-		copyColumnsAttibutes(srcRange, dstRange, src, dst);
+		copyColumnsAttributes(srcRange, dstRange, src, dst);
 
 		// A null style list turns off style copying in copyCell; a list is kept for one call so
 		// styles built for another workbook are reused and not created again per cell.
@@ -221,7 +221,7 @@ public class XLSTemplateParser extends FieldRenderer {
 
 	}
 
-	private void copyColumnsAttibutes(CellRangeAddress srcRange, CellRangeAddress dstRange, XSSFSheet src, XSSFSheet dst) {
+	private void copyColumnsAttributes(CellRangeAddress srcRange, CellRangeAddress dstRange, XSSFSheet src, XSSFSheet dst) {
 
 		for (int j = srcRange.getFirstColumn(); j <= srcRange.getLastColumn(); j++) {
 			int columnWidth = src.getColumnWidth(j);
@@ -358,7 +358,7 @@ public class XLSTemplateParser extends FieldRenderer {
 		Font currentFont = null;
 		Iterator<CellStyle> it = styleMap.iterator();
 		while (it.hasNext() && result == null) {
-			CellStyle currentStyle = (CellStyle) it.next();
+			CellStyle currentStyle = it.next();
 			if (	currentStyle.getAlignment() != refCellStyle.getAlignment() ||
 					currentStyle.getHidden() != refCellStyle.getHidden() ||
 					currentStyle.getLocked() != refCellStyle.getLocked() ||

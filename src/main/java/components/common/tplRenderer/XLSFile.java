@@ -69,11 +69,11 @@ public class XLSFile extends FieldReader implements IORenderer {
 		super();
 	}
 	
-	public void copyInput(XLSFile p) {
-		workbook = p.workbook;
-		sheet = p.sheet;
-		line = p.line;
-		fieldMap = p.fieldMap;
+	public void copyInput(XLSFile xls) {
+		workbook = xls.workbook;
+		sheet = xls.sheet;
+		line = xls.line;
+		fieldMap = xls.fieldMap;
 	}
 
 	@Override
@@ -82,8 +82,8 @@ public class XLSFile extends FieldReader implements IORenderer {
 	}
 
 	@Override
-	public void setLine(int p) {
-		this.line = p;
+	public void setLine(int line) {
+		this.line = line;
 	}
 
 	@Override
@@ -92,8 +92,8 @@ public class XLSFile extends FieldReader implements IORenderer {
 	}
 
 	@Override
-	public void setOutputHeader(boolean p) {
-		this.outputHeader = p;
+	public void setOutputHeader(boolean outputHeader) {
+		this.outputHeader = outputHeader;
 	}
 	
 	@Override
@@ -102,8 +102,8 @@ public class XLSFile extends FieldReader implements IORenderer {
 	}
 
 	@Override
-	public void setHeaderRendered(boolean p) {
-		this.headerRendered = p;
+	public void setHeaderRendered(boolean headerRendered) {
+		this.headerRendered = headerRendered;
 	}
 
 	@Override
@@ -112,8 +112,8 @@ public class XLSFile extends FieldReader implements IORenderer {
 	}
 
 	@Override
-	public synchronized void setAutoSizeColumns(boolean p) {
-		this.autoSizeColumns = p;
+	public synchronized void setAutoSizeColumns(boolean autoSizeColumns) {
+		this.autoSizeColumns = autoSizeColumns;
 	}
 
 	/* ********************************************************************* *
@@ -139,7 +139,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 		case "ORANGE":		colorIndex = HSSFColor.ORANGE.index; break;
 		case "YELLOW":		colorIndex = HSSFColor.YELLOW.index; break;
 		// YELLOW_GREEN uses a raw palette index rather than a named constant.
-		case "YELLOW_GREEN":colorIndex = 50; break;
+		case "YELLOW_GREEN":colorIndex = HSSFColor.LIME.index; break;
 		case "VIOLET":		colorIndex = HSSFColor.VIOLET.index; break;
 		case "LIGHT_GREEN":	colorIndex = HSSFColor.LIGHT_GREEN.index; break;
 		default: colorIndex = HSSFColor.BLACK.index;
@@ -212,7 +212,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 							if (field.getInt() == field.getEmptyValue()) {
 								cell.setCellValue( field.getEmptyString());
 							} else {
-								cell.setCellValue( (double)((double)field.getInt() / 100));
+								cell.setCellValue((double)field.getInt() / 100);
 							}
 						} else {
 							if (field.getInt() == field.getEmptyValue()) {
@@ -244,7 +244,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 	}
 
 	@Override
-	public void renderTemplate(int p) throws Exception {
+	public void renderTemplate(int row) throws Exception {
 		// nothing
 	}
 	
@@ -272,13 +272,13 @@ public class XLSFile extends FieldReader implements IORenderer {
 	}
 
 	@Override
-	public void openOut(String p) throws IOException {
-		outStream = new FileOutputStream(p);
+	public void openOut(String fileName) throws IOException {
+		outStream = new FileOutputStream(fileName);
 		openOut(outStream);
 	}
 	
 	@Override
-	public void openOut(OutputStream p) throws IOException {
+	public void openOut(OutputStream outStream) throws IOException {
 		// Every open starts a fresh workbook and sheet, so renderHeader must run after the sheet
 		// is created here.
 		headerRendered = false;
@@ -288,7 +288,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 		sheet = (XSSFSheet) workbook.createSheet(WorkbookUtil.createSafeSheetName(reportName));
 		createHelper = workbook.getCreationHelper();
 		
-		outStream = p;
+		this.outStream = outStream;
 		
 		if (outputHeader) {
 			renderHeader();
@@ -440,7 +440,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 								
 								if (cell.getStringCellValue().equals(field.getEmptyString())) {
 									field.setValue(field.getEmptyValue());
-									entry.setValue(Long.toString(((long) field.getEmptyValue())));
+									entry.setValue(Long.toString(field.getEmptyValue()));
 								} else {
 									field.setValue(cell.getStringCellValue());
 									entry.setValue(field.getValue().toString());
@@ -493,12 +493,12 @@ public class XLSFile extends FieldReader implements IORenderer {
 						break;
 						case Integer: {
 							field.setValue(0);
-							entry.setValue(Integer.toString(((int) 0)));
+							entry.setValue(Integer.toString(0));
 						}
 						break;
 						case Long: {
 							field.setValue(0);
-							entry.setValue(Long.toString(((long) 0)));
+							entry.setValue(Long.toString(0));
 						}		
 						break;
 						case String: {

@@ -54,8 +54,8 @@ public class XLSTemplate extends XLSTemplateParser {
 		return loadDefinition(fileName, XLSTemplate.class);
 	}	
 	
-	public void renderTemplate(int p) {
-		parseTemplate(sheet, p);
+	public void renderTemplate(int index) {
+		parseTemplate(sheet, index);
 	}	
 	
 	public void close() throws IOException {
