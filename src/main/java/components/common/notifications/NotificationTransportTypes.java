@@ -29,8 +29,8 @@ public enum NotificationTransportTypes {
     }
 
     // constructor
-    NotificationTransportTypes(int t) {
-        this.value = t;
+    NotificationTransportTypes(int value) {
+        this.value = value;
     }
 
     /**

@@ -30,8 +30,8 @@ public enum NotificationTypes {
     public String getName() {return this.name(); }
 
     // constructor
-    NotificationTypes(int t) {
-        this.value = t;
+    NotificationTypes(int value) {
+        this.value = value;
     }
 
     /**
