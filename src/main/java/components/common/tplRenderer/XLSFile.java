@@ -138,7 +138,7 @@ public class XLSFile extends FieldReader implements IORenderer {
 		case "GREEN":		colorIndex = HSSFColor.GREEN.index; break;
 		case "ORANGE":		colorIndex = HSSFColor.ORANGE.index; break;
 		case "YELLOW":		colorIndex = HSSFColor.YELLOW.index; break;
-		// YELLOW_GREEN uses a raw palette index rather than a named constant.
+		// YELLOW_GREEN is the palette's lime.
 		case "YELLOW_GREEN":colorIndex = HSSFColor.LIME.index; break;
 		case "VIOLET":		colorIndex = HSSFColor.VIOLET.index; break;
 		case "LIGHT_GREEN":	colorIndex = HSSFColor.LIGHT_GREEN.index; break;
